@@ -59,7 +59,7 @@ public class Login extends Activity {
 		tv_wpw = (TextView) findViewById(R.id.tv_wpw);
 		tv_wpw.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				Intent intent = new Intent(Login.this, ForgetPwd.class);
+				Intent intent = new Intent(Login.this, ForgetUser.class);
 				startActivity(intent);
 			}
 		});
