@@ -63,6 +63,11 @@ public class Login extends Activity {
 				startActivity(intent);
 			}
 		});
+		findViewById(R.id.tv_sms_login).setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				startActivity(new Intent(Login.this, SmsLogin.class));
+			}
+		});
 		et_id = (EditText) findViewById(R.id.et_id);
 		String UserNameStr = (String) SharedPreferencesUtil.getParam(this, "", "LoginName", "");
 		if(!UserNameStr.isEmpty()){

@@ -54,7 +54,7 @@ public class RegIDCheck extends Activity {
     private Button bt_next;
     private String IdNo = "", Name = "", PImgPath = "", OImgPath = "", PImgUrl = "", OImgUrl = "", Token = "", Uid = "";
     int mSide = 0;
-    String checkuri = "https://api.faceid.com/faceid/v1/ocridcard";
+    String checkuri = Uri.server("https://api.faceid.com/faceid/v1/ocridcard");
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

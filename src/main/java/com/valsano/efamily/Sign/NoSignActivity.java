@@ -103,9 +103,9 @@ public class NoSignActivity extends Activity implements View.OnClickListener {
         bindAccountModel = (BindAccountBean.BindAccountModel) getIntent().getSerializableExtra("model");
         String from = getIntent().getStringExtra("from");
         if (from.equals("no_sign")) {
-            // status is "2" for no_sign and "3" for sign_miss. It is sent as contractStatus and is
-            // part of the signature. For any other "from" value, status, how and how_url stay
-            // empty.
+            // status is "2" for no_sign, "3" for sign_miss and "1" for remove_sign (the signing
+            // application). It is sent as contractStatus and is part of the signature. For any
+            // other "from" value, status, how and how_url stay empty.
             status = "2";
             tv.setText("未签合同声明");
             tv_desc.setText("上传未签合同声明");
@@ -119,6 +119,13 @@ public class NoSignActivity extends Activity implements View.OnClickListener {
             tv_how.setText("如何写合同遗失声明？");
             how = "合同遗失声明模板";
             how_url = Uri.Sign_Miss_Url;
+        } else if (from.equals("remove_sign")) {
+            status = "1";
+            tv.setText("解除合同承诺函");
+            tv_desc.setText("上传解除合同承诺函");
+            tv_how.setText("如何写解除合同承诺函？");
+            how = "解除合同承诺函模板";
+            how_url = Uri.Remove_Sign_Url;
         }
         ll_camera = (LinearLayout) findViewById(R.id.ll_camera);
         ll_camera.setOnClickListener(this);

@@ -70,9 +70,11 @@ public class ReturnSignActivity extends Activity implements View.OnClickListener
     private EditText order_no;
 
     /**
-     * contractStatus is fixed at "4" and sent and signed with every submission.
+     * contractStatus is "4" ("5" in ReturnMachineActivity) and sent and signed with every
+     * submission; title is the screen's title and its attachments' name.
      */
-    private String cid = "", username = "", contractStatus = "4";
+    private String cid = "", username = "";
+    protected String contractStatus = "4", title = "退还原合同";
     private List<ImageBean> urls = new ArrayList<>();
 
     private String token = "";
@@ -101,7 +103,7 @@ public class ReturnSignActivity extends Activity implements View.OnClickListener
         findViewById(R.id.tv_commit).setOnClickListener(this);
         findViewById(R.id.iv_saomiao).setOnClickListener(this);
 
-        ((TextView) findViewById(R.id.tv_top_text)).setText("退还原合同");
+        ((TextView) findViewById(R.id.tv_top_text)).setText(title);
 
         // A missing token or username falls back to an empty string, and that empty value is still
         // sent and signed.
@@ -286,7 +288,7 @@ public class ReturnSignActivity extends Activity implements View.OnClickListener
             String u = (String) msg.obj;
             ImageBean ib = new ImageBean();
             ib.C_ID = cid;
-            ib.AttName = "退还原合同";
+            ib.AttName = title;
             ib.AttUrl = u;
             urls.add(ib);
 

@@ -1,9 +1,9 @@
 package com.valsano.efamily.Util;
 
 public class Uri {
-    private static String Host = "http://api.signapp.example:16602";
+    private static String Host = server("http://api.signapp.example:16602");
     public static String CheckCode = "YOUR_CHECK_CODE";
-    public static String UPDATE_VERSION = "http://update.signapp.example/appupdate.ashx?appname=zgtqianyue";
+    public static String UPDATE_VERSION = server("http://update.signapp.example/appupdate.ashx?appname=zgtqianyue");
 
     public static String Register = Host + "/PalmarEFamily/API/register";//注册
     public static String GetValidateCode = Host + "/CodeImg/SecurityCode.aspx";//验证码
@@ -22,7 +22,7 @@ public class Uri {
 
     public static String LoadUpSign = Host + "/PalmarEFamily/API/ContractSignNode";//上传签约信息
     public static String ContractPdf = Host + "/PalmarEFamily/API/GetNewContract";//合同下载
-    public static String UpVideo = "http://files.signapp.example/mydata/postFileData.ashx";//上传视频
+    public static String UpVideo = server("http://files.signapp.example/mydata/postFileData.ashx");//上传视频
     public static String Sign_Miss_Url = Host + "/files/遗失合同声明.pdf";
     public static String No_Sign__Url = Host + "/files/未签合同声明.pdf";
     public static String Remove_Sign_Url = Host + "/files/解除合同承诺函.pdf";
@@ -38,5 +38,11 @@ public class Uri {
     public static String GetSignNewContract = Host + "/PalmarEFamily/API/GetSignNewContract";//获取最新合同动画
 
     public static String GetNotice = Host + "/Api/GetNotice";//获取通知公告数量
+
+    // the system property efamily.server (e.g. http://127.0.0.1:16602) takes the place of the url's scheme, host and port when set
+    public static String server(String url) {
+        String s = System.getProperty("efamily.server");
+        return s == null ? url : s + url.replaceFirst("^\\w+://[^/]*", "");
+    }
 
 }

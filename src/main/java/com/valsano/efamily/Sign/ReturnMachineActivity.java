@@ -1,0 +1,11 @@
+package com.valsano.efamily.Sign;
+
+/**
+ * Step 3: ReturnSignActivity with the title and attachment name 退还创富机 and contractStatus "5".
+ */
+public class ReturnMachineActivity extends ReturnSignActivity {
+    {
+        title = "退还创富机";
+        contractStatus = "5";
+    }
+}
