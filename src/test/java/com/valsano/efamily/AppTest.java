@@ -93,7 +93,7 @@ public abstract class AppTest {
 
     /** A new 18-digit ID number with a valid check digit; the 17th digit odd (a man). */
     protected static String newId() {
-        String base = "11010119900307" + (ids++) + "1";
+        String base = "1101011990030" + (ids++) + "1";
         int[] w = {7, 9, 10, 5, 8, 4, 2, 1, 6, 3, 7, 9, 10, 5, 8, 4, 2};
         int sum = 0;
         for (int i = 0; i < 17; i++) sum += (base.charAt(i) - '0') * w[i];

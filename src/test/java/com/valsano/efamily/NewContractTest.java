@@ -1,0 +1,214 @@
+package com.valsano.efamily;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.google.gson.Gson;
+import com.joanzapata.pdfview.PDFView;
+import com.valsano.efamily.Sign.Home_SignActivity;
+import com.valsano.efamily.Sign.Sign;
+import com.valsano.efamily.Sign.SignName;
+import com.valsano.efamily.Sign.TableShow;
+import com.valsano.efamily.Sign.VideoAuth;
+import com.valsano.efamily.Sign.VideoInfo;
+import com.valsano.efamily.Sign.VideoShow;
+import com.valsano.efamily.Sign.entity.BindAccountBean;
+import com.valsano.efamily.Util.PublicMethod;
+import com.valsano.efamily.Util.SharedPreferencesUtil;
+import com.valsano.efamily.Util.Uri;
+import com.valsano.efamily.sharesdk.onekeyshare.CustomerLogo;
+import com.valsano.efamily.sharesdk.onekeyshare.OnekeyShareThemeImpl;
+import com.valsano.efamily.sharesdk.onekeyshare.themes.classic.land.PlatformPageLand;
+import com.valsano.efamily.sharesdk.onekeyshare.themes.classic.port.PlatformPagePort;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+import cn.sharesdk.framework.Platform;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import stubserver.StubServer;
+
+import static android.content.pm.ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE;
+import static android.content.pm.ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class NewContractTest extends AppTest {
+
+    /** J20, J21: step 4 signed on the PDF, filmed and sent for review; once passed, my equity shows. */
+    @Test
+    public void signNewContractThenEquity() throws Exception {
+        String id = newId();
+        String mobile = register(id, "abc12345", "王五");
+        MainActivity main = login(id, "abc12345");
+        BindAccountBean.BindAccountModel m = bindAtStep4(main, id, mobile);
+
+        ActivityController<Home_SignActivity> hc = Robolectric.buildActivity(Home_SignActivity.class,
+                new Intent(main, Home_SignActivity.class).putExtra("model", m).putExtra("sysType", "2")).setup();
+        Home_SignActivity home = hc.get();
+        final TextView status4 = home.findViewById(R.id.item_4).findViewById(R.id.tv_status);
+        waitFor(() -> status4.getText().toString().equals("签订"));
+        status4.performClick();
+
+        final Sign sign = next(home, Sign.class);
+        final PDFView pdf = sign.findViewById(R.id.pdfView);
+        waitFor(() -> pdf.getContentDescription() != null);
+        final String unsigned = pdf.getContentDescription().toString();
+        click(sign, R.id.bt_sign);
+        waitForToast("请先阅读并同意合同条款");
+        click(sign, R.id.ll_agree);
+        click(sign, R.id.bt_sign);
+        SignName name = next(sign, SignName.class);
+        click(name, R.id.bt_save);
+        waitForToast("您没有签名");
+        View pad = name.findViewById(R.id.view);
+        pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 20, 20, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, 150, 90, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(0, 60, MotionEvent.ACTION_UP, 150, 90, 0));
+        click(name, R.id.bt_save);
+        waitFor(name::isFinishing);
+        shadowOf(sign).receiveResult(name.getIntent(), shadowOf(name).getResultCode(), shadowOf(name).getResultIntent());
+        waitFor(() -> !unsigned.equals(pdf.getContentDescription().toString()));
+        click(sign, R.id.bt_next);
+
+        VideoInfo info = next(sign, VideoInfo.class);
+        click(info, R.id.bt_auth);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        VideoAuth auth = next(info, VideoAuth.class);
+        click(auth, R.id.bt_video);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertEquals("24 S", text(auth, R.id.tv_time));
+        click(auth, R.id.bt_video);
+        // the recorder stand-in writes nothing: the clip it would have left at VideoPath
+        byte[] clip = {0, 0, 0, 24, 'f', 't', 'y', 'p', 'm', 'p', '4', '2'};
+        try (FileOutputStream out = new FileOutputStream(shadowOf(auth).peekNextStartedActivity().getStringExtra("VideoPath"))) {
+            out.write(clip);
+        }
+        VideoShow show = next(auth, VideoShow.class);
+        click(show, R.id.bt_upload);
+        waitForToast("提交成功，请等待审核");
+        StubServer.Node n4 = node(m.B_UserName, 4);
+        assertEquals(3, n4.AuditingStatus);
+        assertEquals(new String(clip), http(new Request.Builder().url(n4.att.get(0).get("AttUrl")).build()));
+        hc.pause().resume();
+        waitFor(() -> status4.getText().toString().equals("审核中"));
+
+        audit(n4.C_ID, 4);
+        hc.pause().resume();
+        final View look = home.findViewById(R.id.tv_look);
+        waitFor(() -> look.getVisibility() == View.VISIBLE);
+        assertEquals("已签订", status4.getText().toString());
+        look.performClick();
+        TableShow table = next(home, TableShow.class);
+        assertTrue(table.getIntent().getStringExtra("EquityImgUrl").endsWith(".png"));
+        final ImageView iv = table.findViewById(R.id.iv_table);
+        waitFor(() -> iv.getDrawable() != null);
+    }
+
+    /** J22: a share page over an activity shows platforms and logos; a logo runs its listener, a platform shares. */
+    @Test
+    public void sharePage() throws Exception {
+        final Activity activity = Robolectric.setupActivity(Activity.class);
+        final OnekeyShareThemeImpl theme = new OnekeyShareThemeImpl();
+        Platform wechat = new Platform("微信");
+        theme.platforms.add(wechat);
+        final CustomerLogo logo = new CustomerLogo();
+        logo.label = "复制链接";
+        final boolean[] copied = {false};
+        logo.listener = v -> copied[0] = true;
+        theme.customerLogos.add(logo);
+        theme.shareParamsMap.put("text", "efamily");
+        theme.customizeCallback = (platform, params) -> params.set("title", "给" + platform.getName());
+
+        new PlatformPagePort(theme).show(activity);
+        assertEquals(SCREEN_ORIENTATION_SENSOR_PORTRAIT, activity.getRequestedOrientation());
+        GridView grid = cells();
+        assertEquals("微信", ((TextView) grid.getChildAt(0)).getText().toString());
+        assertEquals("复制链接", ((TextView) grid.getChildAt(1)).getText().toString());
+        grid.getChildAt(1).performClick();
+        assertTrue(copied[0]);
+
+        new PlatformPageLand(theme).show(activity);
+        assertEquals(SCREEN_ORIENTATION_SENSOR_LANDSCAPE, activity.getRequestedOrientation());
+        cells().getChildAt(0).performClick();
+        assertEquals(1, wechat.shared.size());
+        assertEquals("efamily", wechat.shared.get(0).get("text"));
+        assertEquals("给微信", wechat.shared.get(0).get("title"));
+    }
+
+    /** Binds dp200002 as CheckAccountActivity does; steps 1-3 sent as their screens send them and passed: step 4 open. */
+    private static BindAccountBean.BindAccountModel bindAtStep4(MainActivity main, String id, String mobile) throws Exception {
+        String token = (String) SharedPreferencesUtil.getParam(main, "", "Token", "");
+        String uid = (String) SharedPreferencesUtil.getParam(main, "", "U_ID", "");
+        api("AddBusinessUser", null, "uid", uid, "sysType", "2", "username", id, "bUserName", "dp200002", "pwd", "Dp654321",
+                "paypwd", "314159", "userphone", mobile, "token", token);
+        BindAccountBean.BindAccountModel m = new Gson().fromJson(api("GetBindingUser", null, "uid", uid, "username", id,
+                "sysType", "2", "token", token).toString(), BindAccountBean.class).data.get(0);
+        api("ContractFirstNode", "[]", "uid", uid, "username", id, "bid", m.B_ID, "bUserName", m.B_UserName, "sysType", "2",
+                "contractStatus", "1", "token", token);
+        String cid = server.nodes(m.B_UserName).get(0).C_ID;
+        audit(cid, 1);
+        for (int step = 4; step <= 5; step++) {
+            api("ContractNode", "[]", "cid", cid, "username", id, "contractStatus", "" + step, "expressNo", "SF100" + step, "token", token);
+            audit(cid, step - 2);
+        }
+        return m;
+    }
+
+    /** The grid of the page last shown. */
+    private static GridView cells() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return (GridView) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
+    }
+
+    private static StubServer.Node node(String bUserName, int code) {
+        for (StubServer.Node n : server.nodes(bUserName)) if (n.NodeCode == code) return n;
+        return null;
+    }
+
+    /** The back office passes that node. */
+    private static void audit(String cid, int node) throws Exception {
+        check(http(new Request.Builder().url("http://127.0.0.1:" + server.getPort() + "/admin/audit?status=1&cid=" + cid + "&node=" + node).build()));
+    }
+
+    /** An API call signed as the app signs it: the md5 of the values in order, then CheckCode; att sent unsigned. */
+    private static JSONObject api(String name, String att, String... kv) throws Exception {
+        FormBody.Builder form = new FormBody.Builder();
+        StringBuilder sign = new StringBuilder();
+        for (int i = 0; i < kv.length; i += 2) {
+            form.add(kv[i], kv[i + 1]);
+            sign.append(kv[i + 1]);
+        }
+        if (att != null) form.add("att", att);
+        form.add("sign", PublicMethod.md5(sign + Uri.CheckCode));
+        return check(http(new Request.Builder().url("http://127.0.0.1:" + server.getPort() + "/PalmarEFamily/API/" + name).post(form.build()).build()));
+    }
+
+    private static JSONObject check(String answer) throws Exception {
+        JSONObject a = new JSONObject(answer);
+        assertEquals(answer, 200, a.getInt("code"));
+        return a;
+    }
+
+    private static String http(Request request) throws Exception {
+        return new OkHttpClient().newCall(request).execute().body().string();
+    }
+}
