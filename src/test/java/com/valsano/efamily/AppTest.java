@@ -123,18 +123,31 @@ public abstract class AppTest {
         return next(login, MainActivity.class);
     }
 
-    /** A signed form call: sign is the md5 of the values in order, then CheckCode. */
-    private static JSONObject call(String path, String... kv) throws Exception {
+    /** A form call signed as the app signs it: the md5 of the values in order, then CheckCode; att (if any) sent unsigned. */
+    protected static JSONObject api(String path, String att, String... kv) throws Exception {
         FormBody.Builder form = new FormBody.Builder();
         StringBuilder sign = new StringBuilder();
         for (int i = 0; i < kv.length; i += 2) {
             form.add(kv[i], kv[i + 1]);
             sign.append(kv[i + 1]);
         }
+        if (att != null) form.add("att", att);
         form.add("sign", PublicMethod.md5(sign + Uri.CheckCode));
-        JSONObject answer = new JSONObject(http(new Request.Builder().url("http://127.0.0.1:" + server.getPort() + path).post(form.build()).build()));
+        return new JSONObject(http(new Request.Builder().url("http://127.0.0.1:" + server.getPort() + path).post(form.build()).build()));
+    }
+
+    /** As api, and the call must succeed. */
+    protected static JSONObject call(String path, String... kv) throws Exception {
+        JSONObject answer = api(path, null, kv);
         assertTrue(answer.toString(), answer.getInt("code") == 200);
         return answer;
+    }
+
+    /** The back office passes (status 1) or sends back (2, with the remark) a node of a contract. */
+    protected static void audit(String cid, int node, int status, String remarks) throws Exception {
+        JSONObject a = new JSONObject(http(new Request.Builder().url("http://127.0.0.1:" + server.getPort() + "/admin/audit?cid=" + cid
+                + "&node=" + node + "&status=" + status + "&remarks=" + java.net.URLEncoder.encode(remarks, "UTF-8")).build()));
+        assertTrue(a.toString(), a.getInt("code") == 200);
     }
 
     private static String upload(String token) throws Exception {
@@ -144,7 +157,7 @@ public abstract class AppTest {
         return new JSONObject(http(new Request.Builder().url(Uri.PostFiles).post(body).build())).getString("data");
     }
 
-    private static String http(Request request) throws Exception {
+    protected static String http(Request request) throws Exception {
         return new OkHttpClient().newCall(request).execute().body().string();
     }
 }

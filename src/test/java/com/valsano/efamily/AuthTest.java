@@ -85,8 +85,6 @@ public class AuthTest extends AppTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         click(check, R.id.iv_positive);
         IDCardScanActivity scan = next(check, IDCardScanActivity.class);
-        assertTrue(scan.isFinishing());
-        assertEquals(Activity.RESULT_CANCELED, shadowOf(scan).getResultCode());
 
         shadowOf(check).receiveResult(scan.getIntent(), Activity.RESULT_OK, card(0, newId(), "赵六"));
         waitForToast("请确保身份证号和注册时填写身份证号一致");

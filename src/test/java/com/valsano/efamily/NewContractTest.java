@@ -21,9 +21,7 @@ import com.valsano.efamily.Sign.VideoAuth;
 import com.valsano.efamily.Sign.VideoInfo;
 import com.valsano.efamily.Sign.VideoShow;
 import com.valsano.efamily.Sign.entity.BindAccountBean;
-import com.valsano.efamily.Util.PublicMethod;
 import com.valsano.efamily.Util.SharedPreferencesUtil;
-import com.valsano.efamily.Util.Uri;
 import com.valsano.efamily.sharesdk.onekeyshare.CustomerLogo;
 import com.valsano.efamily.sharesdk.onekeyshare.OnekeyShareThemeImpl;
 import com.valsano.efamily.sharesdk.onekeyshare.themes.classic.land.PlatformPageLand;
@@ -40,8 +38,6 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 
 import cn.sharesdk.framework.Platform;
-import okhttp3.FormBody;
-import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import stubserver.StubServer;
 
@@ -111,7 +107,7 @@ public class NewContractTest extends AppTest {
         hc.pause().resume();
         waitFor(() -> status4.getText().toString().equals("审核中"));
 
-        audit(n4.C_ID, 4);
+        audit(n4.C_ID, 4, 1, "");
         hc.pause().resume();
         final View look = home.findViewById(R.id.tv_look);
         waitFor(() -> look.getVisibility() == View.VISIBLE);
@@ -158,17 +154,17 @@ public class NewContractTest extends AppTest {
     private static BindAccountBean.BindAccountModel bindAtStep4(MainActivity main, String id, String mobile) throws Exception {
         String token = (String) SharedPreferencesUtil.getParam(main, "", "Token", "");
         String uid = (String) SharedPreferencesUtil.getParam(main, "", "U_ID", "");
-        api("AddBusinessUser", null, "uid", uid, "sysType", "2", "username", id, "bUserName", "dp200002", "pwd", "Dp654321",
+        succeed("AddBusinessUser", null, "uid", uid, "sysType", "2", "username", id, "bUserName", "dp200002", "pwd", "Dp654321",
                 "paypwd", "314159", "userphone", mobile, "token", token);
-        BindAccountBean.BindAccountModel m = new Gson().fromJson(api("GetBindingUser", null, "uid", uid, "username", id,
+        BindAccountBean.BindAccountModel m = new Gson().fromJson(succeed("GetBindingUser", null, "uid", uid, "username", id,
                 "sysType", "2", "token", token).toString(), BindAccountBean.class).data.get(0);
-        api("ContractFirstNode", "[]", "uid", uid, "username", id, "bid", m.B_ID, "bUserName", m.B_UserName, "sysType", "2",
+        succeed("ContractFirstNode", "[]", "uid", uid, "username", id, "bid", m.B_ID, "bUserName", m.B_UserName, "sysType", "2",
                 "contractStatus", "1", "token", token);
         String cid = server.nodes(m.B_UserName).get(0).C_ID;
-        audit(cid, 1);
+        audit(cid, 1, 1, "");
         for (int step = 4; step <= 5; step++) {
-            api("ContractNode", "[]", "cid", cid, "username", id, "contractStatus", "" + step, "expressNo", "SF100" + step, "token", token);
-            audit(cid, step - 2);
+            succeed("ContractNode", "[]", "cid", cid, "username", id, "contractStatus", "" + step, "expressNo", "SF100" + step, "token", token);
+            audit(cid, step - 2, 1, "");
         }
         return m;
     }
@@ -184,31 +180,10 @@ public class NewContractTest extends AppTest {
         return null;
     }
 
-    /** The back office passes that node. */
-    private static void audit(String cid, int node) throws Exception {
-        check(http(new Request.Builder().url("http://127.0.0.1:" + server.getPort() + "/admin/audit?status=1&cid=" + cid + "&node=" + node).build()));
-    }
-
-    /** An API call signed as the app signs it: the md5 of the values in order, then CheckCode; att sent unsigned. */
-    private static JSONObject api(String name, String att, String... kv) throws Exception {
-        FormBody.Builder form = new FormBody.Builder();
-        StringBuilder sign = new StringBuilder();
-        for (int i = 0; i < kv.length; i += 2) {
-            form.add(kv[i], kv[i + 1]);
-            sign.append(kv[i + 1]);
-        }
-        if (att != null) form.add("att", att);
-        form.add("sign", PublicMethod.md5(sign + Uri.CheckCode));
-        return check(http(new Request.Builder().url("http://127.0.0.1:" + server.getPort() + "/PalmarEFamily/API/" + name).post(form.build()).build()));
-    }
-
-    private static JSONObject check(String answer) throws Exception {
-        JSONObject a = new JSONObject(answer);
-        assertEquals(answer, 200, a.getInt("code"));
+    /** A call of the app's API that must succeed. */
+    private static JSONObject succeed(String name, String att, String... kv) throws Exception {
+        JSONObject a = api("/PalmarEFamily/API/" + name, att, kv);
+        assertEquals(a.toString(), 200, a.getInt("code"));
         return a;
-    }
-
-    private static String http(Request request) throws Exception {
-        return new OkHttpClient().newCall(request).execute().body().string();
     }
 }

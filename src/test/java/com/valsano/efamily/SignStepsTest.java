@@ -26,7 +26,6 @@ import com.valsano.efamily.Sign.SignModelActivity;
 import com.valsano.efamily.Sign.UpLoadContractActivity;
 import com.valsano.efamily.Util.PublicMethod;
 import com.valsano.efamily.Util.SharedPreferencesUtil;
-import com.valsano.efamily.Util.Uri;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -39,15 +38,11 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
 import javax.imageio.ImageIO;
 
-import okhttp3.FormBody;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
 import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
@@ -116,7 +111,7 @@ public class SignStepsTest extends AppTest {
         assertEquals("照片不清晰", text(remarks, R.id.tv_remarks));
 
         StubServer.Node n = server.nodes(bUser).get(0);
-        JSONObject again = api("/PalmarEFamily/API/ContractFirstNode", "uid", pref("U_ID"), "username", id, "bid", n.B_ID,
+        JSONObject again = api("/PalmarEFamily/API/ContractFirstNode", null, "uid", pref("U_ID"), "username", id, "bid", n.B_ID,
                 "bUserName", bUser, "sysType", sysType, "contractStatus", "1", "token", pref("Token"));
         assertEquals(again.toString(), 200, again.getInt("code"));
         audit(1, 1, "");
@@ -212,7 +207,7 @@ public class SignStepsTest extends AppTest {
                 StandardCharsets.UTF_8)).getJSONArray("accounts");
         for (int i = 0; i < accounts.length() && bUser == null; i++) {
             JSONObject a = accounts.getJSONObject(i);
-            if (api("/PalmarEFamily/API/AddBusinessUser", "uid", pref("U_ID"), "sysType", a.getString("sysType"), "username", id,
+            if (api("/PalmarEFamily/API/AddBusinessUser", null, "uid", pref("U_ID"), "sysType", a.getString("sysType"), "username", id,
                     "bUserName", a.getString("username"), "pwd", a.getString("pwd"), "paypwd", a.getString("paypwd"),
                     "userphone", pref("Mobile"), "token", pref("Token")).getInt("code") == 200) {
                 sysType = a.getString("sysType");
@@ -297,25 +292,6 @@ public class SignStepsTest extends AppTest {
 
     /** The back office passes (1) or sends back (2) a node of this class's contract. */
     private static void audit(int node, int status, String remarks) throws Exception {
-        String cid = server.nodes(bUser).get(0).C_ID;
-        JSONObject a = new JSONObject(http(new Request.Builder().url("http://127.0.0.1:" + server.getPort() + "/admin/audit?cid=" + cid
-                + "&node=" + node + "&status=" + status + "&remarks=" + URLEncoder.encode(remarks, "UTF-8")).build()));
-        assertEquals(a.toString(), 200, a.getInt("code"));
-    }
-
-    /** A signed form call: sign is the md5 of the values in order, then CheckCode. */
-    private static JSONObject api(String path, String... kv) throws Exception {
-        FormBody.Builder form = new FormBody.Builder();
-        StringBuilder sign = new StringBuilder();
-        for (int i = 0; i < kv.length; i += 2) {
-            form.add(kv[i], kv[i + 1]);
-            sign.append(kv[i + 1]);
-        }
-        form.add("sign", PublicMethod.md5(sign + Uri.CheckCode));
-        return new JSONObject(http(new Request.Builder().url("http://127.0.0.1:" + server.getPort() + path).post(form.build()).build()));
-    }
-
-    private static String http(Request request) throws Exception {
-        return new OkHttpClient().newCall(request).execute().body().string();
+        audit(server.nodes(bUser).get(0).C_ID, node, status, remarks);
     }
 }
