@@ -60,16 +60,22 @@ public abstract class AppTest {
         });
     }
 
-    /** The activity that a started: waits for it and creates it as the system would. */
-    protected static <T extends Activity> T next(final Activity a, Class<T> type) throws Exception {
+    /** The intent that a started next: waits for it. */
+    protected static Intent started(final Activity a) throws Exception {
         final Intent[] started = new Intent[1];
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return (started[0] = shadowOf(a).getNextStartedActivity()) != null;
             }
         });
-        assertTrue(started[0].getComponent().getClassName(), started[0].getComponent().getClassName().equals(type.getName()));
-        return Robolectric.buildActivity(type, started[0]).setup().get();
+        return started[0];
+    }
+
+    /** The activity that a started: waits for it and creates it as the system would. */
+    protected static <T extends Activity> T next(final Activity a, Class<T> type) throws Exception {
+        Intent started = started(a);
+        assertTrue(started.getComponent().getClassName(), started.getComponent().getClassName().equals(type.getName()));
+        return Robolectric.buildActivity(type, started).setup().get();
     }
 
     protected static <T extends Activity> T start(Class<T> type, Intent intent) {
@@ -93,7 +99,12 @@ public abstract class AppTest {
 
     /** A new 18-digit ID number with a valid check digit; the 17th digit odd (a man). */
     protected static String newId() {
-        String base = "1101011990030" + (ids++) + "1";
+        return newId(1);
+    }
+
+    /** A new 18-digit ID number with a valid check digit and that 17th digit (odd: a man, even: a woman). */
+    protected static String newId(int digit17) {
+        String base = "1101011990030" + (ids++) + digit17;
         int[] w = {7, 9, 10, 5, 8, 4, 2, 1, 6, 3, 7, 9, 10, 5, 8, 4, 2};
         int sum = 0;
         for (int i = 0; i < 17; i++) sum += (base.charAt(i) - '0') * w[i];

@@ -25,17 +25,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class HomeTest extends AppTest {
-    private static int seq = 10;
-
-    /** A fresh valid 18-digit ID number whose 17th digit is given (odd: a man, even: a woman). */
-    private static String id(int digit17) {
-        String b = "22010119850512" + (seq++) + digit17;
-        int[] w = {7, 9, 10, 5, 8, 4, 2, 1, 6, 3, 7, 9, 10, 5, 8, 4, 2};
-        int sum = 0;
-        for (int i = 0; i < 17; i++) sum += (b.charAt(i) - '0') * w[i];
-        return b + "10X98765432".charAt(sum % 11);
-    }
-
     /** Registers and logs in that user; waits for the update offer MainActivity shows on start. */
     private static MainActivity home(String id) throws Exception {
         register(id, "abc12345", "李四");
@@ -56,16 +45,6 @@ public class HomeTest extends AppTest {
         return d;
     }
 
-    private static Intent started(final MainActivity a) throws Exception {
-        final Intent[] i = new Intent[1];
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return (i[0] = shadowOf(a).getNextStartedActivity()) != null;
-            }
-        });
-        return i[0];
-    }
-
     private static int avatar(MainActivity main) {
         return shadowOf(((android.widget.ImageView) main.findViewById(R.id.iv_photo)).getDrawable()).getCreatedFromResId();
     }
@@ -73,7 +52,7 @@ public class HomeTest extends AppTest {
     /** J6, J7, J9: the home shows the user, a woman's avatar and the notice; the notice and the hotline. */
     @Test
     public void homeNoticeAndHotline() throws Exception {
-        String id = id(4);
+        String id = newId(4);
         final MainActivity main = home(id);
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
         assertEquals("李四", text(main, R.id.tv_name));
@@ -99,7 +78,7 @@ public class HomeTest extends AppTest {
     /** J8: a newer version on the server is offered, may be put off, and downloads to an install. */
     @Test
     public void updateOfferDownloadsAndInstalls() throws Exception {
-        MainActivity main = home(id(1));
+        MainActivity main = home(newId(1));
         assertEquals(R.mipmap.man_1, avatar(main));
         AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(shadowOf(offer).getMessage().toString().contains("签约流程优化"));
@@ -115,7 +94,7 @@ public class HomeTest extends AppTest {
     /** J10: logging out clears the Token and goes back to Login. */
     @Test
     public void logout() throws Exception {
-        MainActivity main = home(id(3));
+        MainActivity main = home(newId(3));
         click(main, R.id.tv_logout);
         confirm("确定退出登录吗？");
         next(main, Login.class);
@@ -138,7 +117,7 @@ public class HomeTest extends AppTest {
     /** J11, J12: bind a shop account in CheckAccountActivity (fields checked, refusal shown), then open it. */
     @Test
     public void bindThenOpenAccount() throws Exception {
-        MainActivity main = home(id(6));
+        MainActivity main = home(newId(6));
         assertEquals(0, accounts(main, R.id.rl_store).getCount());
         click(ShadowDialog.getLatestDialog(), R.id.tv_bind_new);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
@@ -182,7 +161,7 @@ public class HomeTest extends AppTest {
     /** A Token the server never issued: opening the accounts sends the user to Login. */
     @Test
     public void foreignTokenGoesToLogin() throws Exception {
-        MainActivity main = home(id(5));
+        MainActivity main = home(newId(5));
         SharedPreferencesUtil.setParam(main, "", "Token", "not-issued");
         main = start(MainActivity.class, null);
         click(main, R.id.rl_store);
