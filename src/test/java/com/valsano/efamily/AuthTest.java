@@ -4,6 +4,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.widget.ImageView;
 
 import com.megvii.idcardlib.IDCardScanActivity;
@@ -149,8 +151,10 @@ public class AuthTest extends AppTest {
         next(set, Login.class);
     }
 
+    /** A captcha bitmap is shown (a dropped image leaves a drawable without one). */
     private static boolean image(Activity a) {
-        return ((ImageView) a.findViewById(R.id.iv_imgcode)).getDrawable() != null;
+        Drawable d = ((ImageView) a.findViewById(R.id.iv_imgcode)).getDrawable();
+        return d instanceof BitmapDrawable && ((BitmapDrawable) d).getBitmap() != null;
     }
 
     /** Waits for the captcha image, types its code, taps 获取验证码 and waits until the screen has the SMS sent; its code. */
