@@ -356,7 +356,9 @@ public class StubServer {
             case "ContractNode":
                 c = contract(owner(r, "login"), r.p("cid"));
                 cs = status(r, 4, 6);
-                n = node(c, cs - 2);
+                need(cs != 5, "合同状态错误：5");
+                n = node(c, 2); // 4 sends node 2 while it is open, else node 3 (the machine)
+                n = cs == 6 ? node(c, 4) : n != null && (n.AuditingStatus == 0 || n.AuditingStatus == 2) ? n : node(c, 3);
                 need(n != null && (n.AuditingStatus == 0 || n.AuditingStatus == 2), "该步骤当前不能提交");
                 need(cs != 6 || !c.signed.isEmpty(), "请先签署新合同");
                 n.ExpressNo = r.p("expressNo");
@@ -436,6 +438,7 @@ public class StubServer {
                 n.AuditingDt = n.UpDt = now();
                 n.Remarks = r.p("remarks");
                 n.IsBack = st == 2 ? "1" : "0";
+                if (st == 1 && !r.p("contractStatus").isEmpty()) n.ContractStatus = Integer.parseInt(r.p("contractStatus"));
                 if (st == 1 && n.NodeCode < 4 && node(c, n.NodeCode + 1) == null) open(c, n.NodeCode + 1);
                 if (st == 1 && n.NodeCode == 4) for (Node o : c.nodes) {
                     o.IsComp = "1";

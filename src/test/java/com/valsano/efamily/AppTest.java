@@ -154,10 +154,11 @@ public abstract class AppTest {
         return answer;
     }
 
-    /** The back office passes (status 1) or sends back (2, with the remark) a node of a contract. */
-    protected static void audit(String cid, int node, int status, String remarks) throws Exception {
+    /** The back office passes (status 1, the node then holding contractStatus if given) or sends back (2, with the remark) a node of a contract. */
+    protected static void audit(String cid, int node, int status, String remarks, String... contractStatus) throws Exception {
         JSONObject a = new JSONObject(http(new Request.Builder().url("http://127.0.0.1:" + server.getPort() + "/admin/audit?cid=" + cid
-                + "&node=" + node + "&status=" + status + "&remarks=" + java.net.URLEncoder.encode(remarks, "UTF-8")).build()));
+                + "&node=" + node + "&status=" + status + "&remarks=" + java.net.URLEncoder.encode(remarks, "UTF-8")
+                + (contractStatus.length > 0 ? "&contractStatus=" + contractStatus[0] : "")).build()));
         assertTrue(a.toString(), a.getInt("code") == 200);
     }
 

@@ -160,7 +160,7 @@ public class SignStepsTest extends AppTest {
         assertEquals("退还原合同", n.att.get(0).get("AttName"));
     }
 
-    /** J19: after node 2 passed, the machine's waybill goes up with status 5; node 3 under review. */
+    /** J19: after node 2 passed, the machine's waybill goes up with status 4; node 3 under review. */
     @Test
     public void f_stepThreeReturnMachine() throws Exception {
         audit(2, 1, "");
@@ -172,16 +172,16 @@ public class SignStepsTest extends AppTest {
         StubServer.Node n = server.nodes(bUser).get(2);
         assertEquals(3, n.NodeCode);
         assertEquals(3, n.AuditingStatus);
-        assertEquals(5, n.ContractStatus);
+        assertEquals(4, n.ContractStatus);
         assertEquals("SF1122334455", n.ExpressNo);
     }
 
-    /** J14: node 3 passed with ContractStatus 5 reads 无需退还; step 4 opens. */
+    /** J14: the returned machine, once passed, reads 已退还; step 4 opens. */
     @Test
-    public void g_homeMachineNotNeeded() throws Exception {
+    public void g_homeMachineReturned() throws Exception {
         audit(3, 1, "");
         final Home_SignActivity home = home();
-        waitFor(() -> status(home, R.id.item_3).equals("无需退还"));
+        waitFor(() -> status(home, R.id.item_3).equals("已退还"));
         assertEquals("已退还", status(home, R.id.item_2));
         assertEquals("签订", status(home, R.id.item_4));
     }

@@ -1,11 +1,10 @@
 package com.valsano.efamily.Sign;
 
 /**
- * Step 3: ReturnSignActivity with the title and attachment name 退还创富机 and contractStatus "5".
+ * Step 3: ReturnSignActivity with the title and attachment name 退还创富机.
  */
 public class ReturnMachineActivity extends ReturnSignActivity {
     {
         title = "退还创富机";
-        contractStatus = "5";
     }
 }

@@ -70,11 +70,11 @@ public class ReturnSignActivity extends Activity implements View.OnClickListener
     private EditText order_no;
 
     /**
-     * contractStatus is "4" ("5" in ReturnMachineActivity) and sent and signed with every
-     * submission; title is the screen's title and its attachments' name.
+     * contractStatus is fixed at "4" and sent and signed with every submission; title is the
+     * screen's title and its attachments' name.
      */
-    private String cid = "", username = "";
-    protected String contractStatus = "4", title = "退还原合同";
+    private String cid = "", username = "", contractStatus = "4";
+    protected String title = "退还原合同";
     private List<ImageBean> urls = new ArrayList<>();
 
     private String token = "";
