@@ -3,6 +3,7 @@ package com.valsano.efamily;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -43,6 +44,7 @@ import stubserver.StubServer;
 
 import static android.content.pm.ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE;
 import static android.content.pm.ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -62,6 +64,7 @@ public class NewContractTest extends AppTest {
         Home_SignActivity home = hc.get();
         final TextView status4 = home.findViewById(R.id.item_4).findViewById(R.id.tv_status);
         waitFor(() -> status4.getText().toString().equals("签订"));
+        assertEquals("无需退还", ((TextView) home.findViewById(R.id.item_3).findViewById(R.id.tv_status)).getText().toString());
         status4.performClick();
 
         final Sign sign = next(home, Sign.class);
@@ -87,8 +90,9 @@ public class NewContractTest extends AppTest {
 
         VideoInfo info = next(sign, VideoInfo.class);
         click(info, R.id.bt_auth);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         VideoAuth auth = next(info, VideoAuth.class);
+        grant(auth, Manifest.permission.CAMERA);
+        grant(auth, Manifest.permission.RECORD_AUDIO);
         click(auth, R.id.bt_video);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         assertEquals("24 S", text(auth, R.id.tv_time));
@@ -150,7 +154,8 @@ public class NewContractTest extends AppTest {
         assertEquals("给微信", wechat.shared.get(0).get("title"));
     }
 
-    /** Binds dp200002 as CheckAccountActivity does; steps 1-3 sent as their screens send them and passed: step 4 open. */
+    /** Binds dp200002 as CheckAccountActivity does; steps 1-3 sent as their screens send them and passed, the
+     * machine as not to be returned (5): step 4 open. */
     private static BindAccountBean.BindAccountModel bindAtStep4(MainActivity main, String id, String mobile) throws Exception {
         String token = (String) SharedPreferencesUtil.getParam(main, "", "Token", "");
         String uid = (String) SharedPreferencesUtil.getParam(main, "", "U_ID", "");
@@ -162,11 +167,21 @@ public class NewContractTest extends AppTest {
                 "contractStatus", "1", "token", token);
         String cid = server.nodes(m.B_UserName).get(0).C_ID;
         audit(cid, 1, 1, "");
-        for (int step = 4; step <= 5; step++) {
-            succeed("ContractNode", "[]", "cid", cid, "username", id, "contractStatus", "" + step, "expressNo", "SF100" + step, "token", token);
-            audit(cid, step - 2, 1, "");
-        }
+        succeed("ContractNode", "[]", "cid", cid, "username", id, "contractStatus", "4", "expressNo", "SF1002", "token", token);
+        audit(cid, 2, 1, "");
+        succeed("ContractNode", "[]", "cid", cid, "username", id, "contractStatus", "4", "expressNo", "SF1003", "token", token);
+        audit(cid, 3, 1, "", "5");
         return m;
+    }
+
+    /** The system's dialog for the one permission that a asks for now, answered "allow" as on a new phone. */
+    private static void grant(Activity a, String permission) {
+        Intent ask = shadowOf(a).getNextStartedActivity();
+        assertArrayEquals(new String[]{permission}, ask.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permission);
+        shadowOf(a).receiveResult(ask, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, new String[]{permission})
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{PackageManager.PERMISSION_GRANTED}));
     }
 
     /** The grid of the page last shown. */

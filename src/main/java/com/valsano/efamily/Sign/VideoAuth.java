@@ -135,10 +135,11 @@ public class VideoAuth extends Activity implements View.OnClickListener {
             Cid = intent.getStringExtra("cid");
         }
         // Permission requests are asynchronous, and initView runs whatever the outcome. If the
-        // camera is still denied, opening it fails into the catch in initCamera. The two separate
+        // camera is still denied, opening it fails into the catch in initCamera. The microphone is
+        // asked for once the camera request has answered (at once when the camera is granted): a
+        // request made while another is pending is answered with empty results. The two separate
         // request codes let each result be told apart.
         CameraAuth();
-        AudioAuth();
         initView();
     }
 
@@ -150,6 +151,8 @@ public class VideoAuth extends Activity implements View.OnClickListener {
             // 最后一个参数是标示你请求的权限标示码，用于在回调方法中判断是哪些权限申请成功
             String[] perms = {android.Manifest.permission.CAMERA};
             ActivityCompat.requestPermissions(this, perms , RESULT_CODE_STARTCAMERA);
+        } else {
+            AudioAuth();
         }
     }
 
@@ -186,6 +189,7 @@ public class VideoAuth extends Activity implements View.OnClickListener {
                 if (!isStartAudio) {
                     ToastUtils.s(getApplicationContext(),"请开启应用拍照权限");
                 }
+                AudioAuth();
                 break;
         }
     }
