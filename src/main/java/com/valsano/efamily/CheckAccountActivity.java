@@ -17,6 +17,7 @@ import com.valsano.efamily.Util.SharedPreferencesUtil;
 import com.valsano.efamily.Util.ToastUtils;
 import com.valsano.efamily.Util.Uri;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import java.io.IOException;
 
@@ -59,8 +60,9 @@ public class CheckAccountActivity extends Activity implements View.OnClickListen
         username = (String) SharedPreferencesUtil.getParam(this, "", "UserName", "");
 
         Intent intent = getIntent();
-        sysType = intent.getStringExtra("sysType");
-        mobile = intent.getStringExtra("mobile");
+        // ChooseAccountActivity hands on neither; they then stay empty and the server refuses the bind.
+        if (intent.hasExtra("sysType")) sysType = intent.getStringExtra("sysType");
+        if (intent.hasExtra("mobile")) mobile = intent.getStringExtra("mobile");
 
 
         et_account = (EditText) findViewById(R.id.et_account);
@@ -138,8 +140,15 @@ public class CheckAccountActivity extends Activity implements View.OnClickListen
                     public void run() {
                         bt_next.setEnabled(true);//设置按钮可点击
                         Gson gson = new Gson();
-                        Base base = gson.fromJson(str,Base.class);
-                        if(base.getCode() == 200){
+                        Base base;
+                        try {
+                            base = gson.fromJson(str,Base.class);
+                        } catch (JsonSyntaxException e) {
+                            base = null;
+                        }
+                        if (base == null) {
+                            ToastUtils.s(CheckAccountActivity.this,"请求失败");
+                        }else if(base.getCode() == 200){
                             ToastUtils.s(CheckAccountActivity.this,base.getInfo());
                             finish();
                         }else if (base.getCode()==401){

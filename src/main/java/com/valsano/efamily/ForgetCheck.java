@@ -78,6 +78,16 @@ public class ForgetCheck extends Activity {
         GetImgCode();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Only cancelled: a reply that comes later still calls mTimer.cancel().
+        if (mTimer != null) {
+            mTimer.cancel();
+        }
+        mHandler.removeCallbacksAndMessages(null);
+    }
+
     private void init() {
         et_phonecode = (EditText) findViewById(R.id.et_phonecode);
         ll_back = (LinearLayout) findViewById(R.id.ll_back);
@@ -223,6 +233,12 @@ public class ForgetCheck extends Activity {
         call.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        ToastUtils.s(ForgetCheck.this, "获取图片验证码失败");
+                    }
+                });
             }
 
             @Override
@@ -408,7 +424,7 @@ public class ForgetCheck extends Activity {
     }
 
     public static void showLoadingDialog(Context mContext, String msg, boolean isCanceledOnTouchOutside) {
-        if (processDia == null) {
+        if (processDia == null || !processDia.isShowing()) {
             processDia = new ProgressDialog(mContext);
             processDia.requestWindowFeature(Window.FEATURE_NO_TITLE);
             processDia.setProgressStyle(ProgressDialog.STYLE_SPINNER);

@@ -303,9 +303,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                 }
                                 // The field always holds the most recently built dialog, and
                                 // onActivityResult and the "bind new" button dismiss only that
-                                // one.
+                                // one. A screen already left shows none.
                                 dialog = buildAlertDialog();
-                                dialog.show();
+                                if (!isFinishing()) {
+                                    dialog.show();
+                                }
                             }else if (myJsonObject.getInt("code") == 401){
                                 Toast.makeText(getApplicationContext(), "登录失效，请重新登录", Toast.LENGTH_SHORT).show();
                                 Intent intent = new Intent(MainActivity.this, Login.class);
@@ -315,8 +317,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                 ToastUtils.s(MainActivity.this,myJsonObject.getString("info"));
                             }
                         } catch (JSONException e) {
-                            // Malformed JSON is only printed, so the user gets no message.
                             e.printStackTrace();
+                            ToastUtils.s(MainActivity.this,"请求失败");
                         }
                     }
                 });

@@ -72,6 +72,16 @@ public class RegBindPhone extends Activity {
         
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Only cancelled: a reply that comes later still calls mTimer.cancel().
+        if (mTimer != null) {
+            mTimer.cancel();
+        }
+        mHandler.removeCallbacksAndMessages(null);
+    }
+
     private void init() {
         iv_imgcode = (ImageView) findViewById(R.id.iv_imgcode);
         et_imgcode = (EditText) findViewById(R.id.et_imgcode);
@@ -165,7 +175,14 @@ public class RegBindPhone extends Activity {
         Call call = okHttpClient.newCall(request);
         call.enqueue(new okhttp3.Callback() {
             @Override
-            public void onFailure(Call call, IOException e) {}
+            public void onFailure(Call call, IOException e) {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        ToastUtils.s(RegBindPhone.this, "获取图片验证码失败");
+                    }
+                });
+            }
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 byte[] Picture_bt = response.body().bytes();
@@ -185,7 +202,9 @@ public class RegBindPhone extends Activity {
                     byte[] Picture = (byte[]) msg.obj;
                     Bitmap bitmap = BitmapFactory.decodeByteArray(Picture, 0, Picture.length);
                     iv_imgcode.setImageBitmap(bitmap);
-                    editTextable(et_imgcode, true);
+                    if (bitmap != null) {
+                        editTextable(et_imgcode, true);
+                    }
                     break;
             }
             super.handleMessage(msg);
@@ -406,7 +425,7 @@ public class RegBindPhone extends Activity {
     }
     
     public static void showLoadingDialog(Context context, String msg, boolean flag) {
-        if (processDia == null) {
+        if (processDia == null || !processDia.isShowing()) {
             processDia = new ProgressDialog(context);
             processDia.requestWindowFeature(Window.FEATURE_NO_TITLE);
             processDia.setProgressStyle(ProgressDialog.STYLE_SPINNER);

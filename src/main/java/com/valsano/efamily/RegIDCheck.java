@@ -48,7 +48,7 @@ public class RegIDCheck extends Activity {
     public static final int EXTERNAL_STORAGE_REQ_CAMERA_CODE = 10;
     private static final int INTO_IDCARDSCAN_PAGE = 100;
     private static ProgressDialog processDia = null;
-    private static final MediaType MEDIA_TYPE_PNG = MediaType.parse("image/png");
+    private static final MediaType MEDIA_TYPE_JPG = MediaType.parse("image/jpg");
     private LinearLayout ll_back;
     private ImageView iv_positive, iv_side;
     private Button bt_next;
@@ -156,7 +156,7 @@ public class RegIDCheck extends Activity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == EXTERNAL_STORAGE_REQ_CAMERA_CODE) {
-            if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 ToastUtils.s(RegIDCheck.this, "获取相机权限失败");
             } else {
                 enterNextPage(mSide);
@@ -172,9 +172,9 @@ public class RegIDCheck extends Activity {
             byte[] imageBytes = data.getByteArrayExtra("idcardImg");
             Bitmap bitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
             if (side == 0) {
-                PImgPath = ConUtil.saveJPGFile(RegIDCheck.this, imageBytes, "id_positive");
+                PImgPath = "";
                 iv_positive.setImageBitmap(bitmap);
-                Check();
+                Check(ConUtil.saveJPGFile(RegIDCheck.this, imageBytes, "id_positive"));
             } else {
                 OImgPath = ConUtil.saveJPGFile(RegIDCheck.this, imageBytes, "id_opposite");
                 iv_side.setImageBitmap(bitmap);
@@ -182,10 +182,10 @@ public class RegIDCheck extends Activity {
         }
     }
 
-    // Runs OCR on the front side and compares the card number with the one entered at registration
-    private void Check() {
-        final MediaType MEDIA_TYPE_JPG = MediaType.parse("image/jpg");
-        File image_best = new File(PImgPath);
+    // Runs OCR on the front side and compares the card number with the one entered at registration;
+    // only a front that passes becomes PImgPath
+    private void Check(final String path) {
+        File image_best = new File(path);
         OkHttpClient mOkHttpClient = new OkHttpClient();
         MultipartBody.Builder multipartBodyBuilder = new MultipartBody.Builder();
         multipartBodyBuilder.setType(MultipartBody.FORM);
@@ -208,6 +208,7 @@ public class RegIDCheck extends Activity {
                     public void run() {
                         Log.e("222222", "识别失败");
                         ToastUtils.s(RegIDCheck.this, "身份证检测失败，请重试");
+                        iv_positive.setImageResource(R.mipmap.id_1);
                     }
                 });
             }
@@ -215,7 +216,6 @@ public class RegIDCheck extends Activity {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 final String responseText = response.body().string();
-                Log.e("222222", responseText);
                 closeLoadingDialog();
                 RegIDCheck.this.runOnUiThread(new Runnable() {
                     @Override
@@ -226,7 +226,6 @@ public class RegIDCheck extends Activity {
                             if (Prob > 0.8) {
                                 if (resjson.has("id_card_number")) {
                                     String IdN = resjson.getString("id_card_number");
-                                    Log.e("1111111", IdN);
                                     if (!IdN.equals(IdNo)) {
                                         ToastUtils.s(RegIDCheck.this, "请确保身份证号和注册时填写身份证号一致");
                                         PImgPath = "";
@@ -235,6 +234,7 @@ public class RegIDCheck extends Activity {
                                         iv_side.setImageResource(R.mipmap.id_2);
                                     } else {
                                         Name = resjson.getString("name");
+                                        PImgPath = path;
                                     }
                                 } else {
                                     ToastUtils.s(RegIDCheck.this, "身份证检测失败，请重试");
@@ -246,6 +246,8 @@ public class RegIDCheck extends Activity {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            ToastUtils.s(RegIDCheck.this, "身份证检测失败，请重试");
+                            iv_positive.setImageResource(R.mipmap.id_1);
                         }
                     }
                 });
@@ -254,7 +256,7 @@ public class RegIDCheck extends Activity {
     }
 
     public static void showLoadingDialog(Context content, String tip, boolean cancel) {
-        if (processDia == null) {
+        if (processDia == null || !processDia.isShowing()) {
             processDia = new ProgressDialog(content);
             processDia.requestWindowFeature(Window.FEATURE_NO_TITLE);
             processDia.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -282,7 +284,7 @@ public class RegIDCheck extends Activity {
         multipartBodyBuilder.setType(MultipartBody.FORM);
         multipartBodyBuilder.addFormDataPart("sign", PublicMethod.md5(Token+ Uri.CheckCode));
         multipartBodyBuilder.addFormDataPart("token", Token);
-        multipartBodyBuilder.addFormDataPart("image", img.getName(), RequestBody.create(MEDIA_TYPE_PNG, img));
+        multipartBodyBuilder.addFormDataPart("image", img.getName(), RequestBody.create(MEDIA_TYPE_JPG, img));
         RequestBody requestBody = multipartBodyBuilder.build();
         Request request = new Request.Builder()
                 .url(Uri.ImgLoadUrl)
@@ -335,7 +337,7 @@ public class RegIDCheck extends Activity {
         multipartBodyBuilder.setType(MultipartBody.FORM);
         multipartBodyBuilder.addFormDataPart("sign", PublicMethod.md5(Token+ Uri.CheckCode));
         multipartBodyBuilder.addFormDataPart("token", Token);
-        multipartBodyBuilder.addFormDataPart("image", img.getName(), RequestBody.create(MEDIA_TYPE_PNG, img));
+        multipartBodyBuilder.addFormDataPart("image", img.getName(), RequestBody.create(MEDIA_TYPE_JPG, img));
         RequestBody requestBody = multipartBodyBuilder.build();
         Request request = new Request.Builder()
                 .url(Uri.ImgLoadUrl)

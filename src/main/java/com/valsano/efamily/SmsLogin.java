@@ -79,6 +79,16 @@ public class SmsLogin extends Activity {
         setContentView(R.layout.smslogin);
         init();
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Only cancelled: a reply that comes later still calls mTimer.cancel().
+        if (mTimer != null) {
+            mTimer.cancel();
+        }
+        mHandler.removeCallbacksAndMessages(null);
+    }
     private void init(){
         ll_back = (LinearLayout) findViewById(R.id.ll_back);
         ll_back.setOnClickListener(new View.OnClickListener() {
@@ -176,12 +186,18 @@ public class SmsLogin extends Activity {
         call.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        ToastUtils.s(SmsLogin.this, "获取图片验证码失败");
+                    }
+                });
             }
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 // This runs on an OkHttp worker thread, so the bytes go through handler to reach
-                // the main thread. A failed request leaves the image and the field unchanged.
+                // the main thread. A failed request leaves the image and the field unchanged and
+                // says so.
                 byte[] Picture_bt = response.body().bytes();
 
                 Message message = handler.obtainMessage();
@@ -203,7 +219,9 @@ public class SmsLogin extends Activity {
                     Bitmap bitmap = BitmapFactory.decodeByteArray(Picture, 0, Picture.length);
                     iv_imgcode.setImageBitmap(bitmap);
 
-                    editTextable(et_imgcode, true);
+                    if (bitmap != null) {
+                        editTextable(et_imgcode, true);
+                    }
                     break;
             }
             super.handleMessage(msg);
@@ -548,9 +566,9 @@ public class SmsLogin extends Activity {
      */
     public static void showLoadingDialog(final Context context, String msg,
                                          boolean canBack) {
-        // If a dialog already exists the call does nothing, and the msg and canBack of the later
-        // call are ignored.
-        if (processDia == null) {
+        // If a dialog is already showing the call does nothing, and the msg and canBack of the
+        // later call are ignored.
+        if (processDia == null || !processDia.isShowing()) {
             processDia = new ProgressDialog(context);
             processDia.requestWindowFeature(Window.FEATURE_NO_TITLE);
             processDia.setProgressStyle(ProgressDialog.STYLE_SPINNER);

@@ -12,6 +12,7 @@ import com.valsano.efamily.Util.SharedPreferencesUtil;
 public class Welcome extends Activity{
 
     private String Token = ""; //口令
+    private Handler handler = new Handler();
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -23,7 +24,6 @@ public class Welcome extends Activity{
         Token = (String) SharedPreferencesUtil.getParam(Welcome.this, "","Token", "");
 
         //使用handler.postDelayed延迟2秒执行跳转
-        Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -31,6 +31,12 @@ public class Welcome extends Activity{
             }
         }, 2000L);
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
     }
 
     /**

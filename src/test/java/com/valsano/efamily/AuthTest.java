@@ -12,6 +12,8 @@ import com.megvii.idcardlib.IDCardScanActivity;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
@@ -20,6 +22,7 @@ import java.nio.charset.StandardCharsets;
 import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -63,7 +66,8 @@ public class AuthTest extends AppTest {
         assertEquals("王五", text(next(sms, MainActivity.class), R.id.tv_name));
     }
 
-    /** J4: RegHome's rules, the scan (refused by the SDK screen, then handed its result), OCR, phone, liveness. */
+    /** J4: RegHome's rules, the scan (refused by the SDK screen, then handed its result), OCR (a front it can't
+     *  check doesn't count; the card's number isn't logged), phone, liveness. */
     @Test
     public void register() throws Exception {
         String id = newId(), mobile = "138" + id.substring(10, 18).replace('X', '0');
@@ -88,11 +92,25 @@ public class AuthTest extends AppTest {
         click(check, R.id.iv_positive);
         IDCardScanActivity scan = next(check, IDCardScanActivity.class);
 
+        String ocr = check.checkuri;
+        check.checkuri = ocr.replace("ocridcard", "none"); // an error answer, without legality
+        shadowOf(check).receiveResult(scan.getIntent(), Activity.RESULT_OK, card(0, id, "赵六"));
+        waitForToast("身份证检测失败，请重试");
+        ShadowToast.reset();
+        check.checkuri = "http://127.0.0.1:1/"; // unreachable
+        shadowOf(check).receiveResult(scan.getIntent(), Activity.RESULT_OK, card(0, id, "赵六"));
+        waitForToast("身份证检测失败，请重试");
+        shadowOf(check).receiveResult(scan.getIntent(), Activity.RESULT_OK, card(1, id, "赵六"));
+        click(check, R.id.bt_next);
+        waitForToast("请上传身份证正反面");
+        check.checkuri = ocr;
+
         shadowOf(check).receiveResult(scan.getIntent(), Activity.RESULT_OK, card(0, newId(), "赵六"));
         waitForToast("请确保身份证号和注册时填写身份证号一致");
         shadowOf(check).receiveResult(scan.getIntent(), Activity.RESULT_OK, card(0, id, "赵六"));
         shadowOf(check).receiveResult(scan.getIntent(), Activity.RESULT_OK, card(1, id, "赵六"));
         waitFor(() -> "赵六".equals(ReflectionHelpers.getField(check, "Name")));
+        for (ShadowLog.LogItem log : ShadowLog.getLogs()) assertFalse(log.msg, log.msg.contains(id));
         click(check, R.id.bt_next);
 
         RegBindPhone bind = next(check, RegBindPhone.class);

@@ -11,10 +11,12 @@ import com.valsano.efamily.Sign.Home_SignActivity;
 import com.valsano.efamily.Sign.entity.BindAccountBean;
 import com.valsano.efamily.Util.PublicMethod;
 import com.valsano.efamily.Util.SharedPreferencesUtil;
+import com.valsano.efamily.Util.Uri;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.concurrent.Callable;
@@ -131,6 +133,11 @@ public class HomeTest extends AppTest {
         click(check, R.id.bt_next);
         waitForToast("请输入支付密码");
         type(check, R.id.et_pay_pw, "112358");
+        String bind = Uri.AddBusinessUser;
+        Uri.AddBusinessUser = Uri.Sign_Miss_Url; // answers a PDF, not JSON
+        click(check, R.id.bt_next);
+        waitForToast("请求失败");
+        Uri.AddBusinessUser = bind;
         click(check, R.id.bt_next);
         waitForToast("账户名或密码错误");
         type(check, R.id.et_pw, "Dp123456");
@@ -152,6 +159,12 @@ public class HomeTest extends AppTest {
         assertTrue(sign.isFinishing());
         shadowOf(main).receiveResult(sign.getIntent(), 101, null);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        final Object shown = ReflectionHelpers.getField(main, "dialog");
+        click(main, R.id.rl_store);
+        main.finish(); // left before the accounts arrive
+        waitFor(() -> ReflectionHelpers.getField(main, "dialog") != shown);
+        assertFalse(ReflectionHelpers.<Dialog>getField(main, "dialog").isShowing());
     }
 
     private static void click(Dialog d, int id) {
@@ -170,15 +183,24 @@ public class HomeTest extends AppTest {
         assertTrue(main.isFinishing());
     }
 
-    /** J13: ChooseAccountActivity shows both lists whole and goes on to CheckAccountActivity. */
+    /** J13: ChooseAccountActivity shows both lists whole and goes on to CheckAccountActivity, whose form
+     *  (no system handed on) the server refuses. */
     @Test
     public void chooseAccount() throws Exception {
+        String id = newId(8);
+        register(id, "abc12345", "李四");
+        login(id, "abc12345");
         ChooseAccountActivity choose = start(ChooseAccountActivity.class, null);
         ListView one = (ListView) choose.findViewById(R.id.listview_1);
         ListView two = (ListView) choose.findViewById(R.id.listview_2);
         assertEquals(2, one.getChildCount());
         assertEquals("5464654684", ((TextView) two.getChildAt(1)).getText().toString());
         click(choose, R.id.tv_next);
-        next(choose, CheckAccountActivity.class);
+        CheckAccountActivity check = next(choose, CheckAccountActivity.class);
+        type(check, R.id.et_account, "dp200001");
+        type(check, R.id.et_pw, "Dp123456");
+        type(check, R.id.et_pay_pw, "112358");
+        click(check, R.id.bt_next);
+        waitForToast("账户名或密码错误");
     }
 }
