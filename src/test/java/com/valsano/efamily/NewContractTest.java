@@ -2,8 +2,12 @@ package com.valsano.efamily;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.hardware.Camera;
+import android.media.MediaRecorder;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -33,9 +37,14 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.time.Duration;
 
 import cn.sharesdk.framework.Platform;
@@ -46,6 +55,7 @@ import static android.content.pm.ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAP
 import static android.content.pm.ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -123,6 +133,42 @@ public class NewContractTest extends AppTest {
         waitFor(() -> iv.getDrawable() != null);
     }
 
+    /** J20: a camera another app holds records nothing, and cancel still closes the screen. */
+    @Test
+    @Config(shadows = BusyCamera.class)
+    public void videoWithBusyCamera() throws Exception {
+        VideoAuth auth = video().get();
+        click(auth, R.id.bt_video);
+        click(auth, R.id.bt_end);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(auth.isFinishing());
+    }
+
+    /** J20: a recorder that cannot prepare its file (storage full) starts no clock and passes no clip on. */
+    @Test
+    @Config(shadows = FullStorage.class)
+    public void videoToFullStorage() throws Exception {
+        VideoAuth auth = video().get();
+        click(auth, R.id.bt_video);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        assertEquals("30 S", text(auth, R.id.tv_time));
+        assertNull(shadowOf(auth).getNextStartedActivity());
+    }
+
+    /** J20: back while recording ends the recording; its clock then opens no VideoShow. */
+    @Test
+    public void videoLeftWhileRecording() throws Exception {
+        ActivityController<VideoAuth> c = video();
+        click(c.get(), R.id.bt_video);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        c.get().onBackPressed();
+        c.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertNull(shadowOf(c.get()).getNextStartedActivity());
+    }
+
     /** J22: a share page over an activity shows platforms and logos; a logo runs its listener, a platform shares. */
     @Test
     public void sharePage() throws Exception {
@@ -182,6 +228,32 @@ public class NewContractTest extends AppTest {
         shadowOf(a).receiveResult(ask, Activity.RESULT_OK, new Intent()
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, new String[]{permission})
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{PackageManager.PERMISSION_GRANTED}));
+    }
+
+    /** VideoAuth opened from VideoInfo, both permissions allowed. */
+    private static ActivityController<VideoAuth> video() {
+        ActivityController<VideoAuth> c = Robolectric.buildActivity(VideoAuth.class, new Intent().putExtra("cid", "1")).setup();
+        grant(c.get(), Manifest.permission.CAMERA);
+        grant(c.get(), Manifest.permission.RECORD_AUDIO);
+        return c;
+    }
+
+    /** A front camera that another app holds: it does not open. */
+    @Implements(Camera.class)
+    public static class BusyCamera extends ShadowCamera {
+        @Implementation
+        protected static Camera open(int cameraId) {
+            throw new RuntimeException("Fail to connect to camera service");
+        }
+    }
+
+    /** Storage with no room left: the recorder cannot prepare its output file. */
+    @Implements(MediaRecorder.class)
+    public static class FullStorage {
+        @Implementation
+        protected void prepare() throws IOException {
+            throw new IOException("No space left on device");
+        }
     }
 
     /** The grid of the page last shown. */

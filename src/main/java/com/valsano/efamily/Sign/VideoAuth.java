@@ -194,6 +194,12 @@ public class VideoAuth extends Activity implements View.OnClickListener {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        stopRecord();
+    }
+
     private void initView(){
         surfaceView = (SurfaceView) findViewById(R.id.surfaceView);
         bt_video = (Button) findViewById(R.id.bt_video);
@@ -264,11 +270,14 @@ public class VideoAuth extends Activity implements View.OnClickListener {
 
     /**
      * Reopens the camera, then unlocks it so MediaRecorder can take it over. The order is init,
-     * unlock, configure, prepare, start. An IOException is only printed, and the flag and timer
-     * below are set either way.
+     * unlock, configure, prepare, start. Without a camera nothing is recorded; an IOException is
+     * only printed and the recorder released, and the flag and timer below are then not set.
      */
     public void startRecord(){
         initCamera();
+        if (mCamera == null) {
+            return;
+        }
         mCamera.unlock();
         setConfigRecord();
         try {
@@ -276,6 +285,9 @@ public class VideoAuth extends Activity implements View.OnClickListener {
             mediaRecorder.start();
         } catch (IOException e) {
             e.printStackTrace();
+            mediaRecorder.release();
+            mediaRecorder = null;
+            return;
         }
         isRecording = true;
         timer.start();
@@ -334,7 +346,9 @@ public class VideoAuth extends Activity implements View.OnClickListener {
                                 stopRecord();
                                 // Locking takes the camera back from the recorder before it is
                                 // released.
-                                mCamera.lock();
+                                if (mCamera != null) {
+                                    mCamera.lock();
+                                }
                                 stopCamera();
                                 timer.cancel();
                                 mPauseTime = 0;
@@ -355,7 +369,9 @@ public class VideoAuth extends Activity implements View.OnClickListener {
      */
     private void FinishVideo() {
         stopRecord();
-        mCamera.lock();
+        if (mCamera != null) {
+            mCamera.lock();
+        }
         stopCamera();
         timer.cancel();
         mPauseTime = 0;
