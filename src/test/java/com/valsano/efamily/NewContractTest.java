@@ -27,6 +27,7 @@ import com.valsano.efamily.Sign.VideoInfo;
 import com.valsano.efamily.Sign.VideoShow;
 import com.valsano.efamily.Sign.entity.BindAccountBean;
 import com.valsano.efamily.Util.SharedPreferencesUtil;
+import com.valsano.efamily.Util.Uri;
 import com.valsano.efamily.sharesdk.onekeyshare.CustomerLogo;
 import com.valsano.efamily.sharesdk.onekeyshare.OnekeyShareThemeImpl;
 import com.valsano.efamily.sharesdk.onekeyshare.themes.classic.land.PlatformPageLand;
@@ -43,6 +44,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
@@ -55,6 +57,7 @@ import static android.content.pm.ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAP
 import static android.content.pm.ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -115,6 +118,7 @@ public class NewContractTest extends AppTest {
         VideoShow show = next(auth, VideoShow.class);
         click(show, R.id.bt_upload);
         waitForToast("提交成功，请等待审核");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         StubServer.Node n4 = node(m.B_UserName, 4);
         assertEquals(3, n4.AuditingStatus);
         assertEquals(new String(clip), http(new Request.Builder().url(n4.att.get(0).get("AttUrl")).build()));
@@ -131,6 +135,27 @@ public class NewContractTest extends AppTest {
         assertTrue(table.getIntent().getStringExtra("EquityImgUrl").endsWith(".png"));
         final ImageView iv = table.findViewById(R.id.iv_table);
         waitFor(() -> iv.getDrawable() != null);
+    }
+
+    /** J20: a page that is not JSON in answer to the clip's link fails as no answer does, the loading dialog closed. */
+    @Test
+    public void videoLinkAnsweredWithoutJson() throws Exception {
+        String id = newId();
+        register(id, "abc12345", "赵六");
+        File clip = new File(login(id, "abc12345").getCacheDir(), "confirm.mp4");
+        try (FileOutputStream out = new FileOutputStream(clip)) {
+            out.write(new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'});
+        }
+        String node = Uri.ContractNode;
+        Uri.ContractNode = Uri.No_Sign__Url; // a PDF, which the stub serves whatever the method
+        try {
+            VideoShow show = start(VideoShow.class, new Intent().putExtra("VideoPath", clip.getPath()).putExtra("cid", "1"));
+            click(show, R.id.bt_upload);
+            waitForToast("提交视频失败");
+        } finally {
+            Uri.ContractNode = node;
+        }
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     /** J20: a camera another app holds records nothing, and cancel still closes the screen. */

@@ -22,6 +22,7 @@ import com.valsano.efamily.Util.PublicMethod;
 import com.valsano.efamily.Util.SharedPreferencesUtil;
 import com.valsano.efamily.Util.ToastUtils;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import java.io.File;
 import java.io.IOException;
@@ -70,11 +71,11 @@ public class VideoShow extends Activity {
         Token = (String) SharedPreferencesUtil.getParam(VideoShow.this, "", "Token", "");
         Uid = (String) SharedPreferencesUtil.getParam(VideoShow.this, "", "U_ID", "");
         UserName = (String) SharedPreferencesUtil.getParam(VideoShow.this, "", "UserName", "");
-        // finish() does not end onCreate, so the setup and playback below still run after Login is
-        // started.
+        // finish() does not end onCreate, so it returns after Login is started.
         if (Token.isEmpty() || Uid.isEmpty() || UserName.isEmpty()) {
             startActivity(new Intent(VideoShow.this, Login.class));
             finish();
+            return;
         }
         init();
         Intent intent = getIntent();
@@ -168,6 +169,7 @@ public class VideoShow extends Activity {
                                 VideoUrl = myJsonObject.getString("data");
                                 SetVideo();
                             } else if (code == 401) {
+                                closeLoadingDialog();
                                 Toast.makeText(getApplicationContext(), "登录失效，请重新登录", Toast.LENGTH_SHORT).show();
                                 Intent intent = new Intent(VideoShow.this, Login.class);
                                 startActivity(intent);
@@ -258,6 +260,7 @@ public class VideoShow extends Activity {
                 VideoShow.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        closeLoadingDialog();
                         ToastUtils.s(getApplicationContext(),"提交视频失败");
                     }
                 });
@@ -270,11 +273,19 @@ public class VideoShow extends Activity {
                 VideoShow.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        closeLoadingDialog();
                         Gson gson = new Gson();
-                        Base base = gson.fromJson(responseText, Base.class);
+                        Base base = null;
+                        try {
+                            base = gson.fromJson(responseText, Base.class);
+                        } catch (JsonSyntaxException e) {
+                            e.printStackTrace();
+                        }
                         // On 200, the server's info text is shown and the screen closes; 401 sends
-                        // the user to Login.
-                        if (base.getCode() == 200) {
+                        // the user to Login. A body that is not JSON fails as no answer does.
+                        if (base == null) {
+                            ToastUtils.s(getApplicationContext(),"提交视频失败");
+                        } else if (base.getCode() == 200) {
                             ToastUtils.s(getApplicationContext(),base.getInfo());
                             finish();
                         } else if (base.getCode() == 401) {
