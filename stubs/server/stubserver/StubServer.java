@@ -170,6 +170,11 @@ public class StubServer {
         return lastSms.get(phone);
     }
 
+    /** Ends the login of that token, as its expiry does: calls with it then answer 401. */
+    public synchronized void expire(String token) {
+        tokens.remove(token);
+    }
+
     /** The user registered with that ID number, or null. */
     public synchronized User user(String username) {
         return byName(username);

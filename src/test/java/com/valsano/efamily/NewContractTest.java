@@ -3,6 +3,7 @@ package com.valsano.efamily;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -59,12 +60,14 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class NewContractTest extends AppTest {
 
-    /** J20, J21: step 4 signed on the PDF, filmed and sent for review; once passed, my equity shows. */
+    /** J20, J21: step 4 signed on the PDF, filmed and sent for review; once passed, my equity shows. Signed again
+     * with the login expired, each request sends the user to Login, its loading dialog closed; with no login, Sign sends none. */
     @Test
     public void signNewContractThenEquity() throws Exception {
         String id = newId();
@@ -91,12 +94,8 @@ public class NewContractTest extends AppTest {
         SignName name = next(sign, SignName.class);
         click(name, R.id.bt_save);
         waitForToast("您没有签名");
-        View pad = name.findViewById(R.id.view);
-        pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 20, 20, 0));
-        pad.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, 150, 90, 0));
-        pad.dispatchTouchEvent(MotionEvent.obtain(0, 60, MotionEvent.ACTION_UP, 150, 90, 0));
-        click(name, R.id.bt_save);
-        waitFor(name::isFinishing);
+        signed(name);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         shadowOf(sign).receiveResult(name.getIntent(), shadowOf(name).getResultCode(), shadowOf(name).getResultIntent());
         waitFor(() -> !unsigned.equals(pdf.getContentDescription().toString()));
         click(sign, R.id.bt_next);
@@ -135,6 +134,23 @@ public class NewContractTest extends AppTest {
         assertTrue(table.getIntent().getStringExtra("EquityImgUrl").endsWith(".png"));
         final ImageView iv = table.findViewById(R.id.iv_table);
         waitFor(() -> iv.getDrawable() != null);
+
+        Sign again = start(Sign.class, sign.getIntent());
+        final PDFView pdf2 = again.findViewById(R.id.pdfView);
+        waitFor(() -> pdf2.getContentDescription() != null);
+        click(again, R.id.ll_agree);
+        click(again, R.id.bt_sign);
+        name = signed(next(again, SignName.class));
+        server.expire((String) SharedPreferencesUtil.getParam(main, "", "Token", ""));
+        shadowOf(again).receiveResult(name.getIntent(), shadowOf(name).getResultCode(), shadowOf(name).getResultIntent());
+        toLogin(again);
+        toLogin(signed(start(SignName.class, null)));
+        toLogin(start(Sign.class, sign.getIntent()));
+        SharedPreferencesUtil.setParam(main, "", "Token", "");
+        Dialog last = ShadowDialog.getLatestDialog();
+        Sign none = start(Sign.class, sign.getIntent());
+        assertSame(last, ShadowDialog.getLatestDialog());
+        toLogin(none);
     }
 
     /** J20: a page that is not JSON in answer to the clip's link fails as no answer does, the loading dialog closed. */
@@ -253,6 +269,23 @@ public class NewContractTest extends AppTest {
         shadowOf(a).receiveResult(ask, Activity.RESULT_OK, new Intent()
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, new String[]{permission})
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{PackageManager.PERMISSION_GRANTED}));
+    }
+
+    /** Draws a stroke on the pad of name and saves it; waits for the screen to close. */
+    private static SignName signed(SignName name) throws Exception {
+        View pad = name.findViewById(R.id.view);
+        pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 20, 20, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, 150, 90, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(0, 60, MotionEvent.ACTION_UP, 150, 90, 0));
+        click(name, R.id.bt_save);
+        waitFor(name::isFinishing);
+        return name;
+    }
+
+    /** a sent the user to Login, its loading dialog closed. */
+    private static void toLogin(Activity a) throws Exception {
+        assertEquals(Login.class.getName(), started(a).getComponent().getClassName());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     /** VideoAuth opened from VideoInfo, both permissions allowed. */

@@ -63,6 +63,7 @@ public class Sign extends Activity {
         if (Token.isEmpty() || Uid.isEmpty() || UserName.isEmpty()) {
             startActivity(new Intent(this, Login.class));
             finish();
+            return;
         }
         Intent intent = getIntent();
         if (intent != null) {
@@ -167,8 +168,12 @@ public class Sign extends Activity {
                                 pdfUrl = mydata.getString("url");
                                 if (!pdfUrl.isEmpty()) {
                                     downPdf(pdfUrl);
+                                } else {
+                                    closeLoadingDialog();
+                                    ToastUtils.s(getApplicationContext(), "获取合同失败");
                                 }
                             } else if (code == 401) {
+                                closeLoadingDialog();
                                 Toast.makeText(getApplicationContext(), "登录失效，请重新登录", Toast.LENGTH_SHORT).show();
                                 Intent intent = new Intent(Sign.this, Login.class);
                                 startActivity(intent);
@@ -208,6 +213,7 @@ public class Sign extends Activity {
                 }
             });
         } catch (final Exception e) {
+            closeLoadingDialog();
             ToastUtils.s(getApplicationContext(), e.toString());
         }
     }
@@ -219,6 +225,7 @@ public class Sign extends Activity {
                     .defaultPage(1)
                     .load();
         } catch (Exception e) {
+            ToastUtils.s(getApplicationContext(), "获取合同失败");
         }
     }
 
@@ -295,6 +302,7 @@ public class Sign extends Activity {
                                 SignPDF = mydata.getString("url");
                                 downPdf(SignPDF);
                             } else if (code == 401) {
+                                closeLoadingDialog();
                                 Toast.makeText(getApplicationContext(), "登录失效，请重新登录", Toast.LENGTH_SHORT).show();
                                 Intent intent = new Intent(Sign.this, Login.class);
                                 startActivity(intent);

@@ -81,6 +81,7 @@ public class SignName extends Activity {
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
+                        ToastUtils.s(getApplicationContext(), "签名失败");
                     }
                 } else {
                     ToastUtils.s(getApplicationContext(), "您没有签名");
@@ -154,12 +155,14 @@ public class SignName extends Activity {
                             JSONObject myJsonObject = new JSONObject(responseText);
                             int code = myJsonObject.getInt("code");
                             if (code == 200) {
+                                closeLoadingDialog();
                                 String Imgurl = myJsonObject.getString("data");
                                 Intent intent = new Intent();
                                 intent.putExtra("Imgurl", Imgurl);
                                 setResult(100, intent);
                                 finish();
                             } else if (code == 401) {
+                                closeLoadingDialog();
                                 Toast.makeText(getApplicationContext(), "登录失效，请重新登录", Toast.LENGTH_SHORT).show();
                                 Intent intent = new Intent(SignName.this, Login.class);
                                 startActivity(intent);
