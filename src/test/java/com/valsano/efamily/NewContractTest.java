@@ -174,6 +174,15 @@ public class NewContractTest extends AppTest {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
+    /** J20: a camera request that is interrupted (no result) counts as refused; the microphone is asked next. */
+    @Test
+    public void videoCameraRequestInterrupted() throws Exception {
+        VideoAuth auth = Robolectric.buildActivity(VideoAuth.class, new Intent().putExtra("cid", "1")).setup().get();
+        shadowOf(auth).receiveResult(shadowOf(auth).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+        waitForToast("请开启应用拍照权限");
+        grant(auth, Manifest.permission.RECORD_AUDIO);
+    }
+
     /** J20: a camera another app holds records nothing, and cancel still closes the screen. */
     @Test
     @Config(shadows = BusyCamera.class)

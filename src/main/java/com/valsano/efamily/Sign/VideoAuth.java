@@ -172,19 +172,20 @@ public class VideoAuth extends Activity implements View.OnClickListener {
     @Override
     public void onRequestPermissionsResult(int permsRequestCode, String[] permissions, int[] grantResults) {
 
-        // Each request asks for exactly one permission, so index 0 is that permission. A denial
-        // only shows a toast; recording is not blocked here.
+        // Each request asks for exactly one permission, so index 0 is that permission; an
+        // interrupted request has none and counts as a denial. A denial only shows a toast;
+        // recording is not blocked here.
         switch (permsRequestCode) {
 
             case RESULT_CODE_STARTAUDIO:
-                boolean isStartAudio = grantResults[0]
+                boolean isStartAudio = grantResults.length > 0 && grantResults[0]
                         == PackageManager.PERMISSION_GRANTED;
                 if (!isStartAudio) {
                     ToastUtils.s(getApplicationContext(),"请开启应用录音权限");
                 }
                 break;
             case RESULT_CODE_STARTCAMERA:
-                isStartAudio = grantResults[0]
+                isStartAudio = grantResults.length > 0 && grantResults[0]
                         == PackageManager.PERMISSION_GRANTED;
                 if (!isStartAudio) {
                     ToastUtils.s(getApplicationContext(),"请开启应用拍照权限");
