@@ -26,9 +26,11 @@ import com.valsano.efamily.Sign.SignModelActivity;
 import com.valsano.efamily.Sign.UpLoadContractActivity;
 import com.valsano.efamily.Util.PublicMethod;
 import com.valsano.efamily.Util.SharedPreferencesUtil;
+import com.valsano.efamily.Util.Uri;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -47,6 +49,7 @@ import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -59,6 +62,18 @@ public class SignStepsTest extends AppTest {
     private static final String PWD = "abc12345";
     private static String id, sysType, bUser;
     private static Activity uploadScreen;
+    /** The server's addresses that a test points elsewhere for a while (a closed port, a path answering no JSON). */
+    private static final String POST_FILES = Uri.PostFiles, FIRST_NODE = Uri.ContractFirstNode, NODE = Uri.ContractNode,
+            SIGN_HOME = Uri.GetSignHome;
+
+    /** Gives those addresses back, also after a test that failed while one pointed elsewhere. */
+    @After
+    public void serverAddresses() {
+        Uri.PostFiles = POST_FILES;
+        Uri.ContractFirstNode = FIRST_NODE;
+        Uri.ContractNode = NODE;
+        Uri.GetSignHome = SIGN_HOME;
+    }
 
     /** J16: NoSignActivity's tv_how downloads its template and shows it. */
     @Test
@@ -92,10 +107,18 @@ public class SignStepsTest extends AppTest {
         assertEquals("解除合同承诺函", n.att.get(0).get("AttName"));
     }
 
-    /** J14: the four step states as the server holds them, reloaded by a pull; tv_right_now. */
+    /** J14: step 4 opens nothing while no states are loaded; the four step states as the server
+     * holds them, reloaded by a pull; tv_right_now. */
     @Test
     public void c_homeStates() throws Exception {
+        Uri.GetSignHome = "http://127.0.0.1:1/"; // nothing listens there: the first load fails
         final Home_SignActivity home = home();
+        Uri.GetSignHome = SIGN_HOME;
+        waitForToast("请求失败");
+        View step4 = home.findViewById(R.id.item_4).findViewById(R.id.tv_status);
+        assertTrue(step4.isClickable() && step4.performClick());
+        assertNull(shadowOf(home).getNextStartedActivity());
+        pull(home);
         assertEquals(sysType.equals("1") ? "远程盛旺管理系统签约" : "店铺管理系统签约", text(home, R.id.tv_top_text));
         waitFor(() -> status(home, R.id.item_1).equals("审核中"));
         assertEquals("未退还", status(home, R.id.item_2));

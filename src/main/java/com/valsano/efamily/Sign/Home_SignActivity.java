@@ -245,6 +245,9 @@ public class Home_SignActivity extends Activity implements View.OnClickListener{
         tv_status_4.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // Nothing opens until a reply has loaded the nodes: none has come yet, or the
+                // request failed.
+                if (temps.isEmpty()) return;
                 String cid="";
                 for (int i = 0; i <temps.size() ; i++) {
                     if (temps.get(i).NodeCode==4){
@@ -588,7 +591,9 @@ public class Home_SignActivity extends Activity implements View.OnClickListener{
                             }else {
                                 ToastUtils.s(Home_SignActivity.this,myJsonObject.getString("info"));
                             }
-                        }catch (JSONException e){}
+                        }catch (JSONException e){
+                            ToastUtils.s(Home_SignActivity.this,"请求失败");
+                        }
                     }
                 });
 
@@ -657,7 +662,9 @@ public class Home_SignActivity extends Activity implements View.OnClickListener{
                             }else {
                                 ToastUtils.s(Home_SignActivity.this,myJsonObject.getString("info"));
                             }
-                        }catch (JSONException e){}
+                        }catch (JSONException e){
+                            ToastUtils.s(Home_SignActivity.this,"请求失败");
+                        }
                     }
                 });
             }
