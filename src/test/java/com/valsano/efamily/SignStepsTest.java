@@ -88,7 +88,8 @@ public class SignStepsTest extends AppTest {
         assertEquals("%PDF", new String(java.nio.file.Files.readAllBytes(pdf.toPath()), 0, 4, StandardCharsets.US_ASCII));
     }
 
-    /** J15: the application with a picked photo goes up; both screens close, node 1 is under review. */
+    /** J15: the application with a picked photo goes up, sent again after a refused upload and a
+     * submit answered with no JSON; both screens close, node 1 is under review with that one photo. */
     @Test
     public void b_stepOneUpload() throws Exception {
         final NoSignActivity noSign = step1("tv_remove_sign");
@@ -98,12 +99,21 @@ public class SignStepsTest extends AppTest {
         waitForToast("请上传解除合同承诺函照片");
         pickPhoto(noSign, R.id.ll_camera);
         assertEquals(View.VISIBLE, noSign.findViewById(R.id.rl_pic).getVisibility());
+        Uri.PostFiles = POST_FILES + "x"; // a path the server lacks: code 404
+        click(noSign, R.id.tv_cimmit);
+        waitForToast("上传失败");
+        Uri.PostFiles = POST_FILES;
+        Uri.ContractFirstNode = Uri.No_Sign__Url; // a PDF where JSON is due
+        click(noSign, R.id.tv_cimmit);
+        waitForToast("请求失败");
+        Uri.ContractFirstNode = FIRST_NODE;
         click(noSign, R.id.tv_cimmit);
         waitFor(() -> noSign.isFinishing() && upload.isFinishing());
         StubServer.Node n = server.nodes(bUser).get(0);
         assertEquals(1, n.NodeCode);
         assertEquals(3, n.AuditingStatus);
         assertEquals(1, n.ContractStatus);
+        assertEquals(1, n.att.size());
         assertEquals("解除合同承诺函", n.att.get(0).get("AttName"));
     }
 

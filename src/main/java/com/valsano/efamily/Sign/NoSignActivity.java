@@ -34,6 +34,7 @@ import com.valsano.efamily.Util.StringUtil;
 import com.valsano.efamily.Util.ToastUtils;
 import com.valsano.efamily.Util.Uri;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.lzy.imagepicker.ImagePicker;
 import com.lzy.imagepicker.bean.ImageItem;
 import com.lzy.imagepicker.ui.ImageGridActivity;
@@ -169,7 +170,8 @@ public class NoSignActivity extends Activity implements View.OnClickListener {
                 break;
             case R.id.tv_cimmit:
                 // Submitting takes two chained requests: the image upload, then toCimmit from the
-                // upload callback. The dialog is dismissed on upload failure or on final success.
+                // upload callback. The dialog is dismissed once either request fails or the submit
+                // succeeds; a 401 on the upload closes the screen with it.
                 if (selImageList.size() > 0) {
                     dialog = new ProgressDialog(this);
                     dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -177,6 +179,8 @@ public class NoSignActivity extends Activity implements View.OnClickListener {
                     dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                     dialog.setMessage("正在提交...");
                     dialog.show();
+                    // Cleared first, so a repeated submit sends only this photo, not an earlier one.
+                    urls.clear();
                     UploadImg(selImageList.get(0).path);
                 } else {
                     ToastUtils.s(this, "请" + tv_desc.getText().toString().trim() + "照片");
@@ -231,6 +235,17 @@ public class NoSignActivity extends Activity implements View.OnClickListener {
                 // and parsing.
                 String str = response.body().string();
                 Log.e("wangshu", str);
+                // A refused upload or a reply that is not JSON: the dialog closes, the user may
+                // submit again.
+                Runnable uploadFailed = new Runnable() {
+                    @Override
+                    public void run() {
+                        if (dialog != null) {
+                            dialog.dismiss();
+                        }
+                        Toast.makeText(getApplicationContext(), "上传失败", Toast.LENGTH_SHORT).show();
+                    }
+                };
                 try {
                     JSONObject myJsonObject = new JSONObject(str);
                     // This runs on an OkHttp worker thread. On code 200 the returned data string
@@ -246,15 +261,21 @@ public class NoSignActivity extends Activity implements View.OnClickListener {
                         String jsonstr = gson.toJson(urls);
                         toCimmit(jsonstr);
                     } else if (myJsonObject.getInt("code") == 401) {
-                        Toast.makeText(getApplicationContext(), "登录失效，请重新登录", Toast.LENGTH_SHORT).show();
-                        Intent intent = new Intent(NoSignActivity.this, Login.class);
-                        startActivity(intent);
-                        finish();
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                Toast.makeText(getApplicationContext(), "登录失效，请重新登录", Toast.LENGTH_SHORT).show();
+                                Intent intent = new Intent(NoSignActivity.this, Login.class);
+                                startActivity(intent);
+                                finish();
+                            }
+                        });
                     } else {
-                        Toast.makeText(getApplicationContext(), "上传失败", Toast.LENGTH_SHORT).show();
+                        runOnUiThread(uploadFailed);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    runOnUiThread(uploadFailed);
                 }
             }
         });
@@ -287,7 +308,15 @@ public class NoSignActivity extends Activity implements View.OnClickListener {
         call.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                ToastUtils.s(NoSignActivity.this, "请求失败");
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (dialog != null) {
+                            dialog.dismiss();
+                        }
+                        ToastUtils.s(NoSignActivity.this, "请求失败");
+                    }
+                });
             }
 
             @Override
@@ -299,12 +328,19 @@ public class NoSignActivity extends Activity implements View.OnClickListener {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (dialog != null) {
+                            dialog.dismiss();
+                        }
                         Gson gson = new Gson();
-                        Base base = gson.fromJson(str, Base.class);
-                        if (base.getCode() == 200) {
-                            if (dialog != null) {
-                                dialog.dismiss();
-                            }
+                        Base base;
+                        try {
+                            base = gson.fromJson(str, Base.class);
+                        } catch (JsonSyntaxException e) {
+                            base = null; // not JSON, e.g. an error page; empty gives null too
+                        }
+                        if (base == null) {
+                            ToastUtils.s(NoSignActivity.this, "请求失败");
+                        } else if (base.getCode() == 200) {
                             ToastUtils.s(NoSignActivity.this, base.getInfo());
                             appContext.closeAll();
                             finish();
