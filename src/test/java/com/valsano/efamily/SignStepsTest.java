@@ -170,7 +170,8 @@ public class SignStepsTest extends AppTest {
         assertEquals("SF1029384756", text(ret, R.id.order_no));
     }
 
-    /** J17: addresses shown, the waybill is required, then waybill and photo go up; node 2 under review. */
+    /** J17: addresses shown, the waybill is required, then waybill and photo go up (again after an
+     * upload and a submit answered with no JSON); node 2 under review. */
     @Test
     public void e_stepTwoReturnContract() throws Exception {
         final ReturnSignActivity ret = step(R.id.item_2, "退还", ReturnSignActivity.class);
@@ -183,6 +184,15 @@ public class SignStepsTest extends AppTest {
         type(ret, R.id.order_no, "SF5566778899");
         pickPhoto(ret, R.id.rl_camera);
         assertEquals(1, ((android.widget.GridView) ret.findViewById(R.id.gridview)).getAdapter().getCount());
+        Uri.PostFiles = Uri.No_Sign__Url; // a PDF where JSON is due
+        click(ret, R.id.tv_commit);
+        waitForToast("上传失败");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        Uri.PostFiles = POST_FILES;
+        Uri.ContractNode = Uri.No_Sign__Url;
+        click(ret, R.id.tv_commit);
+        waitForToast("请求失败");
+        Uri.ContractNode = NODE;
         click(ret, R.id.tv_commit);
         waitFor(ret::isFinishing);
         StubServer.Node n = server.nodes(bUser).get(1);

@@ -33,6 +33,7 @@ import com.valsano.efamily.Util.StringUtil;
 import com.valsano.efamily.Util.ToastUtils;
 import com.valsano.efamily.Util.Uri;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.lzy.imagepicker.ImagePicker;
 import com.lzy.imagepicker.bean.ImageItem;
 import com.lzy.imagepicker.ui.ImageGridActivity;
@@ -267,12 +268,21 @@ public class ReturnSignActivity extends Activity implements View.OnClickListener
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                dialog.dismiss();
                                 Toast.makeText(getApplicationContext(), "上传失败", Toast.LENGTH_SHORT).show();
                             }
                         });
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    // A reply that is not JSON fails the upload as a refused one does.
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            dialog.dismiss();
+                            Toast.makeText(getApplicationContext(), "上传失败", Toast.LENGTH_SHORT).show();
+                        }
+                    });
                 }
             }
         });
@@ -358,9 +368,16 @@ public class ReturnSignActivity extends Activity implements View.OnClickListener
                     @Override
                     public void run() {
                         Gson gson = new Gson();
-                        Base base = gson.fromJson(str, Base.class);
+                        Base base;
+                        try {
+                            base = gson.fromJson(str, Base.class);
+                        } catch (JsonSyntaxException e) {
+                            base = null; // not JSON, e.g. an error page; empty gives null too
+                        }
                         // Parsed on the main thread, so the toast and finish() can run directly.
-                        if (base.getCode() == 200) {
+                        if (base == null) {
+                            ToastUtils.s(ReturnSignActivity.this, "请求失败");
+                        } else if (base.getCode() == 200) {
                             ToastUtils.s(ReturnSignActivity.this, base.getInfo());
                             finish();
                         } else if (base.getCode() == 401) {
@@ -451,7 +468,7 @@ public class ReturnSignActivity extends Activity implements View.OnClickListener
                             }
 
                         } catch (JSONException e) {
-
+                            ToastUtils.s(ReturnSignActivity.this, "请求失败");
                         }
                     }
                 });
