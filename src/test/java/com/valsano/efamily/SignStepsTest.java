@@ -2,6 +2,7 @@ package com.valsano.efamily;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -239,8 +240,9 @@ public class SignStepsTest extends AppTest {
         MainActivity main = login(id, PWD);
         if (bUser == null) bind();
         click(main, sysType.equals("1") ? R.id.rl_ycsw : R.id.rl_store);
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.listview) != null);
-        shadowOf((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listview)).clickFirstItemContainingText(bUser);
+        // the account list, which MainActivity's update offer may have come after
+        waitFor(() -> ReflectionHelpers.getField(main, "dialog") != null);
+        shadowOf((ListView) ReflectionHelpers.<Dialog>getField(main, "dialog").findViewById(R.id.listview)).clickFirstItemContainingText(bUser);
         return next(main, Home_SignActivity.class);
     }
 
