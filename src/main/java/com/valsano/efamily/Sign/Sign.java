@@ -323,7 +323,7 @@ public class Sign extends Activity {
     }
 
     public static void showLoadingDialog(Context context, String message, boolean isCancelable) {
-        if (processDia == null) {
+        if (processDia == null || !processDia.isShowing()) {
             processDia = new ProgressDialog(context);
             processDia.requestWindowFeature(Window.FEATURE_NO_TITLE);
             processDia.setProgressStyle(ProgressDialog.STYLE_SPINNER);

@@ -98,7 +98,7 @@ public class SignName extends Activity {
     }
 
     public static void showLoadingDialog(Context context, String message, boolean isCancelable) {
-        if (processDia == null) {
+        if (processDia == null || !processDia.isShowing()) {
             processDia = new ProgressDialog(context);
             processDia.requestWindowFeature(Window.FEATURE_NO_TITLE);
             processDia.setProgressStyle(ProgressDialog.STYLE_SPINNER);

@@ -199,8 +199,9 @@ public class VideoShow extends Activity {
     public static void showLoadingDialog(Context context, String message, boolean isCancelable) {
 
         // The dialog is bound to the Context given on first show until closeLoadingDialog clears
-        // the field. Back can always cancel it; isCancelable only controls outside touches.
-        if (processDia == null) {
+        // the field or it is cancelled. Back can always cancel it; isCancelable only controls
+        // outside touches.
+        if (processDia == null || !processDia.isShowing()) {
             processDia = new ProgressDialog(context);
             processDia.requestWindowFeature(Window.FEATURE_NO_TITLE);
             processDia.setProgressStyle(ProgressDialog.STYLE_SPINNER);
