@@ -31,7 +31,6 @@ import com.google.gson.Gson;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -215,7 +214,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Intent intent = new Intent(MainActivity.this, Home_SignActivity.class);
-                intent.putExtra("model", (Serializable) list.get(position));
+                intent.putExtra("model", list.get(position));
                 intent.putExtra("sysType", sysType);
                // Request code 0. A result code of 101 from this screen closes the account dialog
                // in onActivityResult.

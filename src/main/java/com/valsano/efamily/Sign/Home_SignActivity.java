@@ -18,7 +18,6 @@ import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
-import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 import com.valsano.efamily.Login;
 import com.valsano.efamily.R;
@@ -156,7 +155,7 @@ public class Home_SignActivity extends Activity implements View.OnClickListener{
         }else {
             res=R.mipmap.man_1;
         }
-        Glide.with(this).load(Uri.fromFile(new File(HeadImg))).transform(new BitmapTransformation[]{new CenterCrop(this),new GlideCircleTransform(this)})
+        Glide.with(this).load(Uri.fromFile(new File(HeadImg))).transform(new CenterCrop(this),new GlideCircleTransform(this))
                 .placeholder(res).error(res).diskCacheStrategy(DiskCacheStrategy.ALL)
                 .into(iv_photo);
         View item1=findViewById(R.id.item_1);
@@ -272,7 +271,6 @@ public class Home_SignActivity extends Activity implements View.OnClickListener{
 
     @Override
     public void onClick(View v) {
-        Intent intent = new Intent();
         switch(v.getId()){
             case R.id.ll_top_back:
                 // The back arrow and the hardware back key both return result code 101. tv_logout

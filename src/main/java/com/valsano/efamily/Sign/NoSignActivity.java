@@ -283,7 +283,6 @@ public class NoSignActivity extends Activity implements View.OnClickListener {
 
     //未签合同上传，或者合同遗失上传
     private void toCimmit(String jsonstr) {
-        Gson gson = new Gson();
         OkHttpClient mOkHttpClient = new OkHttpClient();
         // The sign concatenates uid, username, bid, bUserName, sysType, status, token and
         // CheckCode in exactly that order before hashing; att is sent but not signed. Reordering
@@ -364,7 +363,7 @@ public class NoSignActivity extends Activity implements View.OnClickListener {
                 listener, names);
         // The dialog is shown only while the activity is not finishing, because a window cannot be
         // attached to an activity that is going away.
-        if (!((Activity) this).isFinishing()) {
+        if (!isFinishing()) {
             dialog.show();
         }
         return dialog;
