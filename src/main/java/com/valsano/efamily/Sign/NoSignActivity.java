@@ -417,7 +417,7 @@ public class NoSignActivity extends Activity implements View.OnClickListener {
         super.onActivityResult(requestCode, resultCode, data);
         // 1004 comes back from the grid (request 100) and 1005 from the preview (request 101).
         // Only the first selected item is ever displayed.
-        if (resultCode == 1004) { //返回
+        if (resultCode == ImagePicker.RESULT_CODE_ITEMS) { //返回
             if ((data != null) && (requestCode == 100)) {
                 images = (ArrayList<ImageItem>) data.getSerializableExtra("extra_result_items");
                 if (images != null) {
@@ -435,7 +435,7 @@ public class NoSignActivity extends Activity implements View.OnClickListener {
                             .into(iv_photo);
                 }
             }
-        } else if (resultCode == 1005) { //删除按钮
+        } else if (resultCode == ImagePicker.RESULT_CODE_BACK) { //删除按钮
             if ((data != null) && (requestCode == 101)) {
                 // The preview returns the remaining list, which replaces the selection. An empty
                 // list brings back the camera tile.

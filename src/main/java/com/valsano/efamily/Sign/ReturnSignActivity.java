@@ -533,7 +533,7 @@ public class ReturnSignActivity extends Activity implements View.OnClickListener
             order_no.setText(code);
             // Puts the cursor after the scanned code.
             order_no.setSelection(order_no.getText().toString().trim().length());
-        } else if (resultCode == 1004) {//选择图片:1004
+        } else if (resultCode == ImagePicker.RESULT_CODE_ITEMS) {//选择图片:1004
             if (data != null && requestCode == 100) {
                 images = (ArrayList<ImageItem>) data.getSerializableExtra("extra_result_items");
                 if (images != null) {
@@ -545,7 +545,7 @@ public class ReturnSignActivity extends Activity implements View.OnClickListener
                     gridView.setAdapter(adapter);
                 }
             }
-        } else if (resultCode == 1005) {//批量删除,预览:1005
+        } else if (resultCode == ImagePicker.RESULT_CODE_BACK) {//批量删除,预览:1005
             if (data != null && requestCode == 101) {
                 images = (ArrayList<ImageItem>) data.getSerializableExtra("extra_image_items");
                 if (images != null) {
