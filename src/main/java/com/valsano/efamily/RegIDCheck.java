@@ -45,7 +45,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class RegIDCheck extends Activity {
-    public static final int EXTERNAL_STORAGE_REQ_CAMERA_CODE = 10;
+    public static final int REQ_CAMERA_CODE = 10;
     private static final int INTO_IDCARDSCAN_PAGE = 100;
     private static ProgressDialog processDia = null;
     private static final MediaType MEDIA_TYPE_JPG = MediaType.parse("image/jpg");
@@ -137,7 +137,7 @@ public class RegIDCheck extends Activity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int hasCameraPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
             if (hasCameraPermission != PackageManager.PERMISSION_GRANTED) {
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, EXTERNAL_STORAGE_REQ_CAMERA_CODE);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, REQ_CAMERA_CODE);
             } else {
                 enterNextPage(side);
             }
@@ -155,7 +155,7 @@ public class RegIDCheck extends Activity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (requestCode == EXTERNAL_STORAGE_REQ_CAMERA_CODE) {
+        if (requestCode == REQ_CAMERA_CODE) {
             if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 ToastUtils.s(RegIDCheck.this, "获取相机权限失败");
             } else {

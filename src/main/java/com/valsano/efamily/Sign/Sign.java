@@ -218,9 +218,9 @@ public class Sign extends Activity {
         }
     }
 
-    private void display(String assetFileName, boolean jumpToFirstPage) {
+    private void display(String path, boolean jumpToFirstPage) {
         try {
-            File file = new File(assetFileName);
+            File file = new File(path);
             mPDFView.fromFile(file)
                     .defaultPage(1)
                     .load();

@@ -67,8 +67,8 @@ public class SignModelActivity extends Activity implements View.OnClickListener 
         });
     }
 
-    private void display(String assetFileName, boolean jumpToFirstPage) {
-        File file = new File(assetFileName);
+    private void display(String path, boolean jumpToFirstPage) {
+        File file = new File(path);
         mPDFView.fromFile(file)
                 .defaultPage(1)
                 .load();

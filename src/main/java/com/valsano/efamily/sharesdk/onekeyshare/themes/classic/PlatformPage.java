@@ -49,7 +49,7 @@ public abstract class PlatformPage {
         activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
     }
 
-    protected abstract PlatformPageAdapter newAdapter(ArrayList<Object> pages);
+    protected abstract PlatformPageAdapter newAdapter(ArrayList<Object> cells);
 
     /** A logo runs its listener; a platform gets the params, customized, and shares them. */
     void onCellClick(Object cell, View v) {

@@ -17,8 +17,8 @@ public class PlatformPageLand extends PlatformPage {
 		super.onCreate();
 	}
 
-	protected PlatformPageAdapter newAdapter(ArrayList<Object> pages) {
-		return new PlatformPageAdapterLand(this, pages);
+	protected PlatformPageAdapter newAdapter(ArrayList<Object> cells) {
+		return new PlatformPageAdapterLand(this, cells);
 	}
 
 }

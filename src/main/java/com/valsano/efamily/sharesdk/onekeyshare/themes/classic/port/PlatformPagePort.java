@@ -17,8 +17,8 @@ public class PlatformPagePort extends PlatformPage {
 		super.onCreate();
 	}
 
-	protected PlatformPageAdapter newAdapter(ArrayList<Object> pages) {
-		return new PlatformPageAdapterPort(this, pages);
+	protected PlatformPageAdapter newAdapter(ArrayList<Object> cells) {
+		return new PlatformPageAdapterPort(this, cells);
 	}
 
 }
