@@ -28,9 +28,9 @@ import java.util.zip.ZipOutputStream;
 
 /**
  * Stands in for the app's servers (its API, the captcha and SMS gateway, the file, video and
- * update hosts, the ID card OCR service and the back office that reviews contracts): every path of
- * ../shared/SERVER.md on one port, state in memory, accounts, address rows, notice and update
- * config from data.json beside this file. Captchas and SMS codes are printed on the console.
+ * update hosts, the ID card OCR service and the back office that reviews contracts): every path
+ * the app calls on one port, state in memory, accounts, address rows, notice and update config
+ * from data.json beside this file. Captchas and SMS codes are printed on the console.
  * Start: java stubserver.StubServer [port] (default 16602); the app takes -Defamily.server=http://127.0.0.1:port.
  */
 public class StubServer {

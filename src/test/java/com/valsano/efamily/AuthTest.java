@@ -27,10 +27,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J2-J5: password login refusals, SMS login, registration and the forgotten password, on their screens. */
+/** Password login refusals, SMS login, registration and the forgotten password, on their screens. */
 public class AuthTest extends AppTest {
 
-    /** J2: an empty field is refused on the screen, a wrong password by the server with its info. */
+    /** An empty field is refused on the screen, a wrong password by the server with its info. */
     @Test
     public void passwordLoginRefusals() throws Exception {
         String id = newId();
@@ -45,7 +45,7 @@ public class AuthTest extends AppTest {
         assertNull(shadowOf(login).getNextStartedActivity());
     }
 
-    /** J3: captcha, CheckMobile (an unknown number refused), SendCode, SMS code, SmsLogin, home. */
+    /** Captcha, CheckMobile (an unknown number refused), SendCode, SMS code, SmsLogin, home. */
     @Test
     public void smsLogin() throws Exception {
         String id = newId();
@@ -66,7 +66,7 @@ public class AuthTest extends AppTest {
         assertEquals("王五", text(next(sms, MainActivity.class), R.id.tv_name));
     }
 
-    /** J4: RegHome's rules, the scan (refused by the SDK screen, then handed its result), OCR (a front it can't
+    /** RegHome's rules, the scan (refused by the SDK screen, then handed its result), OCR (a front it can't
      *  check doesn't count; the card's number isn't logged), phone, liveness. */
     @Test
     public void register() throws Exception {
@@ -141,7 +141,7 @@ public class AuthTest extends AppTest {
         waitForToast("该身份证号已注册");
     }
 
-    /** J5: ForgetUser, ForgetCheck (captcha, SMS, CheckSms), ForgetSetPwd; the spent reset token then answers 401. */
+    /** ForgetUser, ForgetCheck (captcha, SMS, CheckSms), ForgetSetPwd; the spent reset token then answers 401. */
     @Test
     public void forgottenPassword() throws Exception {
         String id = newId();

@@ -51,7 +51,7 @@ public class HomeTest extends AppTest {
         return shadowOf(((android.widget.ImageView) main.findViewById(R.id.iv_photo)).getDrawable()).getCreatedFromResId();
     }
 
-    /** J6, J7, J9: the home shows the user, a woman's avatar and the notice; the notice and the hotline. */
+    /** The home shows the user, a woman's avatar and the notice; the notice and the hotline. */
     @Test
     public void homeNoticeAndHotline() throws Exception {
         String id = newId(4);
@@ -77,7 +77,7 @@ public class HomeTest extends AppTest {
         assertEquals("tel:400-000-0000", call.getDataString());
     }
 
-    /** J8: a newer version on the server is offered, may be put off, and downloads to an install. */
+    /** A newer version on the server is offered, may be put off, and downloads to an install. */
     @Test
     public void updateOfferDownloadsAndInstalls() throws Exception {
         MainActivity main = home(newId(1));
@@ -93,7 +93,7 @@ public class HomeTest extends AppTest {
         assertTrue(new File(PublicMethod.getFilePath(main, "APK"), "efamily-2.apk").length() > 0);
     }
 
-    /** J10: logging out clears the Token and goes back to Login. */
+    /** Logging out clears the Token and goes back to Login. */
     @Test
     public void logout() throws Exception {
         MainActivity main = home(newId(3));
@@ -116,7 +116,7 @@ public class HomeTest extends AppTest {
         return (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listview);
     }
 
-    /** J11, J12: bind a shop account in CheckAccountActivity (fields checked, refusal shown), then open it. */
+    /** Bind a shop account in CheckAccountActivity (fields checked, refusal shown), then open it. */
     @Test
     public void bindThenOpenAccount() throws Exception {
         MainActivity main = home(newId(6));
@@ -183,7 +183,7 @@ public class HomeTest extends AppTest {
         assertTrue(main.isFinishing());
     }
 
-    /** J13: ChooseAccountActivity shows both lists whole and goes on to CheckAccountActivity, whose form
+    /** ChooseAccountActivity shows both lists whole and goes on to CheckAccountActivity, whose form
      *  (no system handed on) the server refuses. */
     @Test
     public void chooseAccount() throws Exception {

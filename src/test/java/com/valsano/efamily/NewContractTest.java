@@ -66,7 +66,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class NewContractTest extends AppTest {
 
-    /** J20, J21: step 4 signed on the PDF, filmed and sent for review; once passed, my equity shows. Signed again
+    /** Step 4 signed on the PDF, filmed and sent for review; once passed, my equity shows. Signed again
      * with the login expired, each request sends the user to Login, its loading dialog closed; with no login, Sign sends none. */
     @Test
     public void signNewContractThenEquity() throws Exception {
@@ -153,7 +153,7 @@ public class NewContractTest extends AppTest {
         toLogin(none);
     }
 
-    /** J20: a page that is not JSON in answer to the clip's link fails as no answer does, the loading dialog closed. */
+    /** A page that is not JSON in answer to the clip's link fails as no answer does, the loading dialog closed. */
     @Test
     public void videoLinkAnsweredWithoutJson() throws Exception {
         String id = newId();
@@ -174,7 +174,7 @@ public class NewContractTest extends AppTest {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
-    /** J20: a camera request that is interrupted (no result) counts as refused; the microphone is asked next. */
+    /** A camera request that is interrupted (no result) counts as refused; the microphone is asked next. */
     @Test
     public void videoCameraRequestInterrupted() throws Exception {
         VideoAuth auth = Robolectric.buildActivity(VideoAuth.class, new Intent().putExtra("cid", "1")).setup().get();
@@ -183,7 +183,7 @@ public class NewContractTest extends AppTest {
         grant(auth, Manifest.permission.RECORD_AUDIO);
     }
 
-    /** J20: a camera another app holds records nothing, and cancel still closes the screen. */
+    /** A camera another app holds records nothing, and cancel still closes the screen. */
     @Test
     @Config(shadows = BusyCamera.class)
     public void videoWithBusyCamera() throws Exception {
@@ -196,7 +196,7 @@ public class NewContractTest extends AppTest {
         assertTrue(auth.isFinishing());
     }
 
-    /** J20: a recorder that cannot prepare its file (storage full) starts no clock and passes no clip on. */
+    /** A recorder that cannot prepare its file (storage full) starts no clock and passes no clip on. */
     @Test
     @Config(shadows = FullStorage.class)
     public void videoToFullStorage() throws Exception {
@@ -207,7 +207,7 @@ public class NewContractTest extends AppTest {
         assertNull(shadowOf(auth).getNextStartedActivity());
     }
 
-    /** J20: back while recording ends the recording; its clock then opens no VideoShow. */
+    /** Back while recording ends the recording; its clock then opens no VideoShow. */
     @Test
     public void videoLeftWhileRecording() throws Exception {
         ActivityController<VideoAuth> c = video();
@@ -219,7 +219,7 @@ public class NewContractTest extends AppTest {
         assertNull(shadowOf(c.get()).getNextStartedActivity());
     }
 
-    /** J22: a share page over an activity shows platforms and logos; a logo runs its listener, a platform shares. */
+    /** A share page over an activity shows platforms and logos; a logo runs its listener, a platform shares. */
     @Test
     public void sharePage() throws Exception {
         final Activity activity = Robolectric.setupActivity(Activity.class);

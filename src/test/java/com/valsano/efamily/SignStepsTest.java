@@ -55,7 +55,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J14-J19: the sign-up steps of one bound account, walked in order (the data file has few
+ * The sign-up steps of one bound account, walked in order (the data file has few
  * accounts, so one contract serves every step): each test starts from MainActivity.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -76,7 +76,7 @@ public class SignStepsTest extends AppTest {
         Uri.GetSignHome = SIGN_HOME;
     }
 
-    /** J16: NoSignActivity's tv_how downloads its template and shows it. */
+    /** NoSignActivity's tv_how downloads its template and shows it. */
     @Test
     public void a_templatePdf() throws Exception {
         NoSignActivity noSign = step1("tv_no_sign");
@@ -89,7 +89,7 @@ public class SignStepsTest extends AppTest {
         assertEquals("%PDF", new String(java.nio.file.Files.readAllBytes(pdf.toPath()), 0, 4, StandardCharsets.US_ASCII));
     }
 
-    /** J15: the application with a picked photo goes up, sent again after a refused upload and a
+    /** The application with a picked photo goes up, sent again after a refused upload and a
      * submit answered with no JSON; both screens close, node 1 is under review with that one photo. */
     @Test
     public void b_stepOneUpload() throws Exception {
@@ -118,7 +118,7 @@ public class SignStepsTest extends AppTest {
         assertEquals("解除合同承诺函", n.att.get(0).get("AttName"));
     }
 
-    /** J14: step 4 opens nothing while no states are loaded; the four step states as the server
+    /** Step 4 opens nothing while no states are loaded; the four step states as the server
      * holds them, reloaded by a pull; tv_right_now. */
     @Test
     public void c_homeStates() throws Exception {
@@ -154,7 +154,7 @@ public class SignStepsTest extends AppTest {
         assertEquals(View.GONE, remarks.getVisibility());
     }
 
-    /** J18: the scanner decodes a preview frame holding the waybill's barcode; its code fills order_no. */
+    /** The scanner decodes a preview frame holding the waybill's barcode; its code fills order_no. */
     @Test
     public void d_waybillScan() throws Exception {
         ReturnSignActivity ret = step(R.id.item_2, "退还", ReturnSignActivity.class);
@@ -171,7 +171,7 @@ public class SignStepsTest extends AppTest {
         assertEquals("SF1029384756", text(ret, R.id.order_no));
     }
 
-    /** J17: addresses shown, the waybill is required, then waybill and photo go up (again after an
+    /** Addresses shown, the waybill is required, then waybill and photo go up (again after an
      * upload and a submit answered with no JSON); node 2 under review. */
     @Test
     public void e_stepTwoReturnContract() throws Exception {
@@ -204,7 +204,7 @@ public class SignStepsTest extends AppTest {
         assertEquals("退还原合同", n.att.get(0).get("AttName"));
     }
 
-    /** J19: after node 2 passed, the machine's waybill goes up with status 4; node 3 under review. */
+    /** After node 2 passed, the machine's waybill goes up with status 4; node 3 under review. */
     @Test
     public void f_stepThreeReturnMachine() throws Exception {
         audit(2, 1, "");
@@ -220,7 +220,7 @@ public class SignStepsTest extends AppTest {
         assertEquals("SF1122334455", n.ExpressNo);
     }
 
-    /** J14: the returned machine, once passed, reads 已退还; step 4 opens. */
+    /** The returned machine, once passed, reads 已退还; step 4 opens. */
     @Test
     public void g_homeMachineReturned() throws Exception {
         audit(3, 1, "");

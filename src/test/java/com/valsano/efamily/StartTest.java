@@ -9,7 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class StartTest extends AppTest {
 
-    /** J1, J2, J6: Welcome sends a new user to Login; a login leads Welcome to the home screen. */
+    /** Welcome sends a new user to Login; a login leads Welcome to the home screen. */
     @Test
     public void welcomeThenLoginThenHome() throws Exception {
         Welcome welcome = start(Welcome.class, null);

@@ -231,8 +231,8 @@ public class ReturnSignActivity extends Activity implements View.OnClickListener
             @Override
             public void onFailure(Call call, IOException e) {
                 Log.e("ReturnSign", "失败");
-                // A failed upload only closes the dialog. Its URL never arrives, so the count at
-                // 262 is not reached and no submission follows.
+                // A failed upload only closes the dialog. Its URL never arrives, so the count in
+                // handler is not reached and no submission follows.
                 if (dialog != null) {
                     dialog.dismiss();
                 }
