@@ -200,7 +200,7 @@ public class ForgetCheck extends Activity {
     }
 
     Handler mHandler = new Handler() {
-        public void handleMessage(android.os.Message msg) {
+        public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 1:
                     button_code.setText(DTime + "秒后重试");
@@ -219,8 +219,6 @@ public class ForgetCheck extends Activity {
                     break;
             }
         }
-
-        ;
     };
 
     private void GetImgCode() {

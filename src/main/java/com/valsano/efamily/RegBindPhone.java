@@ -271,7 +271,7 @@ public class RegBindPhone extends Activity {
 
     Handler mHandler = new Handler() {
         @Override
-        public void handleMessage(android.os.Message msg) {
+        public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 1:
                     button_code.setText(DTime + "秒重试");
